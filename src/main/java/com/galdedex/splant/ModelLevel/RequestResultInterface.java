@@ -1,0 +1,7 @@
+package com.galdedex.splant.ModelLevel;
+
+/**
+ * network request result interface
+ */
+public interface RequestResultInterface {
+}

@@ -1,0 +1,15 @@
+package com.galdedex.splant.ModelLevel.event;
+
+/**
+ * Interactive control event
+ */
+
+public class CloseLogin {
+
+    /**
+     * 在判断的时候，只做类型判断,可以如此简单...很方便
+     */
+
+    public CloseLogin(){}
+
+}

@@ -1,0 +1,177 @@
+package com.galdedex.splant.UILevel;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.galdedex.splant.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @类 名:System_Bluetooth_Discovery_Activity.java
+ * @类描述:蓝牙设备发现Activity
+ * @包 名:com.galdedex.splant.UILevel
+ */
+
+public class System_Bluetooth_Discovery_Activity extends Activity implements View.OnClickListener
+{
+    private Handler _handler = new Handler();
+    private BluetoothAdapter _bluetooth = BluetoothAdapter.getDefaultAdapter();
+    private List<BluetoothDevice> _devices = new ArrayList<BluetoothDevice>();
+    /**
+     * Set from the dismiss listener or the discovery-finished receiver and read by the worker's
+     * polling loop; volatile makes each write visible to that loop.
+     */
+    private volatile boolean _discoveryFinished;
+    private ListView lv_bluetoothDeviceList;
+    private System_Bluetooth_DeviceList_Adapter deviceList_adapter;
+    private ImageView img_goBack;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.system_bluetooth_discovery);
+
+        lv_bluetoothDeviceList = (ListView) findViewById(R.id.lv_bluetoothDeviceList);
+        img_goBack = (ImageView) findViewById(R.id.img_goBack);
+
+        // With Bluetooth off the screen closes at once with no result set, so the caller gets
+        // RESULT_CANCELED and no receivers are registered.
+        if (!_bluetooth.isEnabled())
+        {
+            finish();
+            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+        }
+        else
+        {
+            // ListView Bind Adapter
+            deviceList_adapter = new System_Bluetooth_DeviceList_Adapter(this, _devices);
+            lv_bluetoothDeviceList.setAdapter(deviceList_adapter);
+
+            lv_bluetoothDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                        long id)
+                {
+                    // The position indexes _devices, which is the same list the adapter displays.
+                    BluetoothDevice device = _devices.get(position);
+                    Intent intent = new Intent(System_Bluetooth_Discovery_Activity.this,
+                            System_Bluetooth_Main_Activity.class);
+                    Bundle bundle = new Bundle();
+                    // This key must match the extra name that the main screen reads back with
+                    // BluetoothDevice.EXTRA_DEVICE.
+                    bundle.putParcelable("android.bluetooth.device.extra.DEVICE", device);
+                    intent.putExtras(bundle);
+                    setResult(Activity.RESULT_OK, intent);
+                    finish();
+                    overridePendingTransition(R.anim.slide_right_in,
+                            R.anim.slide_left_out);
+                }
+            });
+
+            IntentFilter foundFilter = new IntentFilter(
+                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            registerReceiver(_discoveryReceiver, foundFilter);
+
+            foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            registerReceiver(_foundReceiver, foundFilter);
+
+            System_Bluetooth_SamplesUtils.indeterminate(this, _handler,
+                    "Scanning...", _discoveryWorkder, new DialogInterface.OnDismissListener()
+                    {
+                        @Override
+                        public void onDismiss(DialogInterface dialog)
+                        {
+                            // Cancel repeatedly until the adapter reports that it has stopped,
+                            // then release the worker loop.
+                            while (_bluetooth.isDiscovering())
+                            {
+                                _bluetooth.cancelDiscovery();
+                            }
+                            _discoveryFinished = true;
+                        }
+                    }, true);
+            img_goBack.setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+            case R.id.img_goBack:
+                finish();
+                overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private Runnable _discoveryWorkder = new Runnable()
+    {
+        public void run()
+        {
+            // Polls every 100 ms until one of the finish paths sets the flag. An interrupt is
+            // ignored and polling continues.
+            _bluetooth.startDiscovery();
+            for (;;)
+            {
+                if (_discoveryFinished)
+                {
+                    break;
+                }
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver _discoveryReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            // Discovery has ended, so both receivers are dropped together here.
+            unregisterReceiver(_foundReceiver);
+            unregisterReceiver(this);
+            _discoveryFinished = true;
+        }
+    };
+
+    private BroadcastReceiver _foundReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            BluetoothDevice device = intent
+                    .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // Every ACTION_FOUND broadcast appends an entry. No duplicate check is made before
+            // adding.
+            _devices.add(device);
+            deviceList_adapter.notifyDataSetChanged();
+        }
+    };
+
+}
