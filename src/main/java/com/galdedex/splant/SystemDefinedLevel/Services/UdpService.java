@@ -152,7 +152,7 @@ public class UdpService extends Service implements IUdpService {
             try {
                 // If the receive thread has not yet created udpClient, this throws and is treated
                 // as a send error.
-                udpClient.send("203.0.113.10", 5012, sendDatas);
+                udpClient.send(System.getProperty("splant.udp.host", "203.0.113.10"), 5012, sendDatas);
                 // Counted only after a successful send; sendTime starts the resend interval.
                 sendCount++;
                 sendTime = System.currentTimeMillis();

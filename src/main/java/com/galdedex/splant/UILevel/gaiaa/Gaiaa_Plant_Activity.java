@@ -305,7 +305,7 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         @Override
         public void run() {
             try {
-                udpClient.send("203.0.113.10", 5012, sendDatas);
+                udpClient.send(System.getProperty("splant.udp.host", "203.0.113.10"), 5012, sendDatas);
                 // sendTime is taken after the send returns, so the 2000 ms resend window counts
                 // from the end of the send, not from the click.
                 sendTime = System.currentTimeMillis();
