@@ -1,0 +1,40 @@
+package com.galdedex.splant.UILevel.gaiaa;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pages over the given guide views, one view per page.
+ */
+public class Gaiaa_Guide_ViewPager_Adapter extends PagerAdapter {
+
+    private List<View> views;
+
+    public Gaiaa_Guide_ViewPager_Adapter(List<View> views) {
+        this.views = views;
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(views.get(position));
+        return views.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

@@ -1,0 +1,222 @@
+package com.galdedex.splant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdedex.splant.UILevel.gaiaa.Services.sPlantUdpService;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, as a phone would: follows the screens
+ * it opens, finishes the ones it closes, and reports what they show. Used by the start and the tests.
+ */
+public class AppDriver {
+    public final StubServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final PrintStream out;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final ServiceController<sPlantUdpService> udpService;
+    private int toastsSeen;
+
+    public AppDriver(PrintStream out) throws IOException {
+        this.out = out;
+        server = StubServer.start(0);
+        System.setProperty("splant.server", server.getBaseUrl());
+        System.setProperty("splant.udp.host", "127.0.0.1");
+        Global.user = null;
+        Global.deviceList.clear();
+        Global.isInit = false;
+        Global.isReCreate = false;
+        // a phone with an SD card, a back camera, and the UDP service the system binds
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        udpService = Robolectric.buildService(sPlantUdpService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, sPlantUdpService.class), udpService.get().onBind(null));
+    }
+
+    public <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        if (!screens.isEmpty()) {
+            top().pause().stop();
+        }
+        screens.add(controller);
+        controller.setup();
+        report("screen " + screen.getSimpleName());
+        return controller.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(app, screen));
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /** The screen on top, or null when all are closed. */
+    public Activity current() {
+        return screens.isEmpty() ? null : top().get();
+    }
+
+    /** Lets the app run (main looper, HTTP and UDP threads) until the condition holds or time runs out. */
+    public boolean waitUntil(Callable<Boolean> condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            // the app's clock moves as the real one does, so its timers and delays come due
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            follow();
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return false;
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public void pump(long millis) {
+        waitUntil(() -> false, millis);
+    }
+
+    /** Opens the screens the app started and closes the ones it finished. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                report("opens " + next.getAction() + " " + next.getData());
+                continue;
+            }
+            try {
+                launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!screens.isEmpty()) {
+            ActivityController<? extends Activity> oldTop = top();
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> screen = screens.get(i);
+                if (screen.get().isFinishing()) {
+                    screens.remove(i);
+                    (screen == oldTop ? screen.pause().stop() : screen).destroy();
+                }
+            }
+            if (!screens.isEmpty() && top() != oldTop) {
+                top().restart().resume();
+                report("back to " + current().getClass().getSimpleName());
+            }
+        }
+        for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
+            report("toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(int id) {
+        return (V) current().findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    public String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public Dialog lastDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The last verification code the server sent (printed in its log in place of the SMS). */
+    public String lastCode() {
+        synchronized (server.log) {
+            for (int i = server.log.size() - 1; i >= 0; i--) {
+                String line = server.log.get(i);
+                if (line.contains("verification code for ")) {
+                    return line.substring(line.lastIndexOf(' ') + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a person sees on the screen (visible TextViews, buttons included). */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public void report(String line) {
+        if (out != null) {
+            out.println("[app] " + line);
+        }
+    }
+
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            (i == screens.size() - 1 ? screens.get(i).pause().stop() : screens.get(i)).destroy();
+        }
+        screens.clear();
+        udpService.destroy();
+        server.stop();
+    }
+}

@@ -1,0 +1,114 @@
+package com.galdedex.splant;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Welcome_Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (README): the stand-in server, then the app from Gaiaa_Welcome_Activity, printing each
+ * screen's class and visible texts. -Dsplant.steps="text:edt_account=13800000001;click:btn_next;..."
+ * acts on the screens: click:<id>, text:<id>=<value> ($code = the last verification code),
+ * check:<id>, swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back, wait:<ms>, start (a new start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppDriver app = new AppDriver(System.out);
+        try {
+            app.report("server " + app.server.getBaseUrl());
+            app.launch(Gaiaa_Welcome_Activity.class);
+            show(app);
+            for (String step : System.getProperty("splant.steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    app.report("step " + step.trim());
+                    act(app, step.trim());
+                    show(app);
+                }
+            }
+        } finally {
+            app.close();
+        }
+    }
+
+    private static void show(AppDriver app) {
+        app.pump(3000);
+        if (app.current() != null) {
+            app.report(app.current().getClass().getSimpleName() + ": "
+                    + AppDriver.texts(app.current().getWindow().getDecorView()));
+        }
+        Dialog dialog = app.lastDialog();
+        if (dialog != null && dialog.isShowing()) {
+            app.report("dialog: " + AppDriver.texts(dialog.getWindow().getDecorView()));
+        }
+    }
+
+    private static void act(AppDriver app, String step) {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "click":
+                app.click(id(app, arg));
+                break;
+            case "text":
+                String value = arg.substring(arg.indexOf('=') + 1).replace("$code", String.valueOf(app.lastCode()));
+                app.type(id(app, arg.substring(0, arg.indexOf('='))), value);
+                break;
+            case "check":
+                ((CheckBox) app.view(id(app, arg))).setChecked(true);
+                break;
+            case "tap":
+                List<View> found = new ArrayList<>();
+                Dialog dialog = app.lastDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    find(dialog.getWindow().getDecorView(), arg, found);
+                }
+                find(app.current().getWindow().getDecorView(), arg, found);
+                found.get(0).performClick();
+                break;
+            case "swipe":
+                ViewPager pager = app.view(id(app, arg));
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                break;
+            case "back":
+                app.current().onBackPressed();
+                break;
+            case "wait":
+                app.pump(Long.parseLong(arg));
+                break;
+            case "start":
+                app.launch(Gaiaa_Welcome_Activity.class);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static int id(AppDriver app, String name) {
+        return app.app.getResources().getIdentifier(name, "id", app.app.getPackageName());
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+                && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                find(((android.view.ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+}
