@@ -67,7 +67,10 @@ public class StartApp {
                 app.type(id(app, arg.substring(0, arg.indexOf('='))), value);
                 break;
             case "check":
-                ((CheckBox) app.view(id(app, arg))).setChecked(true);
+                CheckBox box = app.view(id(app, arg));
+                if (!box.isChecked()) {
+                    box.performClick();
+                }
                 break;
             case "tap":
                 List<View> found = new ArrayList<>();
