@@ -52,6 +52,8 @@ final class DeviceUnit {
     final double[] moisture = {3, 3, 3, 3};
     final double[] nutrient = {4, 4, 4, 4};
     double airHum = 55;
+    /** The soil probes are out of the soil (or unplugged): the soil reply reads 0 for them. */
+    boolean probesOut;
     int airTemp = 24;
     private long last = System.currentTimeMillis();
 
@@ -219,8 +221,8 @@ final class DeviceUnit {
         byte[] p = new byte[1 + 3 * SLOTS];
         p[0] = SLOTS;
         for (int i = 1; i <= SLOTS; i++) {
-            p[1 + 3 * (i - 1)] = (byte) moistureLevel(i);
-            p[2 + 3 * (i - 1)] = (byte) nutrientLevel(i);
+            p[1 + 3 * (i - 1)] = (byte) (probesOut ? 0 : moistureLevel(i));
+            p[2 + 3 * (i - 1)] = (byte) (probesOut ? 0 : nutrientLevel(i));
             p[3 + 3 * (i - 1)] = (byte) (airTemp - 2);
         }
         return p;

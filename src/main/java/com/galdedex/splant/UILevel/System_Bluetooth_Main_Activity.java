@@ -62,6 +62,7 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
         search_button = (Button) findViewById(R.id.search_button);
         comm_listview_devicelist = (ListView) findViewById(R.id.comm_listview_devicelist);
         img_goBack = (ImageView) findViewById(R.id.img_goBack);
+        bluetoothClientManager = BluetoothClientManager.getInstance(bluetoothComm);
         // The switch, search button, list adapter and item clicks are wired only when a client
         // manager is present. The back button and the broadcast receiver are registered either
         // way.
@@ -214,6 +215,31 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
             }
         }
     }
+
+    /**
+     * Turns the manager's connect outcome into the broadcast connectDeviceBroadcastReceiver
+     * listens for.
+     */
+    private BluetoothClientManager.IBluetoothComm bluetoothComm = new BluetoothClientManager.IBluetoothComm()
+    {
+        @Override
+        public void receiveBytes(byte[] receiveDatas)
+        {
+        }
+
+        @Override
+        public void returnCommState(int stateCode)
+        {
+            if (stateCode == BluetoothClientManager.STATE_CONNECTED)
+            {
+                sendBroadcast(new Intent(BLUETOOTH_CONNECTDEVICE_SUCCESS));
+            }
+            else if (stateCode == BluetoothClientManager.STATE_CONNECTFAILURE)
+            {
+                sendBroadcast(new Intent(BLUETOOTH_CONNECTDEVICE_FAILURE));
+            }
+        }
+    };
 
     /**
      * @类描述：连接蓝牙设备 广播监听

@@ -20,8 +20,9 @@ public class Notice {
         NotificationManager barmanager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setContentTitle("通知");//设置通知栏标题
-        builder.setContentText("message");//设置通知栏显示内容
+        builder.setSmallIcon(noticeIcon);
+        builder.setContentTitle(noticeTitle);//设置通知栏标题
+        builder.setContentText(noticeContent);//设置通知栏显示内容
         // 定义Notification的各种属性
         Intent intent = new Intent(context, actionActivity);//点击该通知后要跳转的Activity
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -211,6 +211,7 @@ public class Gaiaa_PlantList_Search_Activity extends Gaiaa_Base_Activity impleme
                 //清空缓存
                 gaiaa_plantList_adapter.clear();
                 pageNo=1;
+                lrv_plantList.setNoMore(false);
                 getPlantListDatas();//重新请求数据
                 break;
             case R.id.tv_enter:

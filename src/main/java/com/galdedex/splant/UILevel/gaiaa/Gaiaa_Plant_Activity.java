@@ -173,13 +173,13 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         eventCode=getIntent().getIntExtra("eventConde",-1);
         fragmentTag=getIntent().getStringExtra("fragmentTag");  //原配置状态界面tag
 
-        int ll_bgColor=sPlantUitl.getBgColor(plantType);
+        int ll_bgColor=getResources().getColor(sPlantUitl.getBgColor(plantType));
         tv_warningThirsty.setTextColor(ll_bgColor);
         tv_warningChangePlant.setTextColor(ll_bgColor);
         tv_warningRod.setTextColor(ll_bgColor);
         tv_warnningSuppNutrition.setTextColor(ll_bgColor);
 
-        fl_bg.setBackground(getResources().getDrawable(ll_bgColor));
+        fl_bg.setBackgroundColor(ll_bgColor);
         // With devplantId 0 (the default when the extra is missing), no request is made and no UDP
         // thread or timer starts. The screen then shows only its colours.
         if(devplantId!=0){
@@ -251,7 +251,6 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
      */
     private void sendDatas(byte[] datas){
         try{
-            sendCount=0;
             SendDatasThread sendDatasThread=new SendDatasThread(datas);
             sendDatasThread.start();
         }catch (Exception e){

@@ -32,8 +32,7 @@ public class Gaiaa_Ency_PlantType_Adapter extends RecyclerView.Adapter<Gaiaa_Enc
     private List<PlantTypeInfoListBean.PlantTypeInfoBean> plantTypeInfoList;
 
     /**
-     * mode and devicesId are only forwarded to Gaiaa_PlantList_Activity; the search screen does
-     * not receive them.
+     * mode and devicesId are forwarded to Gaiaa_PlantList_Activity and the search screen.
      */
     private int mode;
     private String devicesId;
@@ -107,7 +106,7 @@ public class Gaiaa_Ency_PlantType_Adapter extends RecyclerView.Adapter<Gaiaa_Enc
             @Override
             public void onClick(View view) {
                 // This repeats the last-position test from the binding above. The last cell opens
-                // the search screen with no extras, and every other cell passes its own type data.
+                // the search screen with the mode and device, and every other cell passes its own type data.
                 if (position != plantTypeInfoList.size() - 1) {
                     Intent intent = new Intent(context, Gaiaa_PlantList_Activity.class);
                     Bundle bundle = new Bundle();
@@ -122,6 +121,8 @@ public class Gaiaa_Ency_PlantType_Adapter extends RecyclerView.Adapter<Gaiaa_Enc
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, Gaiaa_PlantList_Search_Activity.class);
+                    intent.putExtra("mode", mode);
+                    intent.putExtra("devicesId", devicesId);
                     context.startActivity(intent);
                 }
             }
