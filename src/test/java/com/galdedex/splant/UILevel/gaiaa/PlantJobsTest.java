@@ -390,12 +390,18 @@ public class PlantJobsTest {
         until("plant", () -> text(R.id.tv_plantNameen).equals("Jasmine"));
     }
 
-    /** The place got a plant meanwhile → the server's refusal shows and the stage screen stays. */
+    /**
+     * The plant types for a device: the search cell opens the search in binding mode; the place got a
+     * plant meanwhile → the server's refusal shows and the stage screen stays.
+     */
     @Test
     public void bindPlantRefused() throws Exception {
         signIn(MINI);
         enter(true);
-        app.click(R.id.cImg_plantImg);
+        app.launch(Gaiaa_PlantType_Activity.class,
+                new android.content.Intent(app.app, Gaiaa_PlantType_Activity.class).putExtra("devicesId", MINI));
+        until("types", () -> items(R.id.rv_planttype) == 4);
+        tapItem(R.id.rv_planttype, 3, R.id.img_plant);
         waitFor(Gaiaa_PlantList_Search_Activity.class);
         until("plants", () -> items(R.id.lrv_plantList) == 15);
         app.click(R.id.tv_enter); // the first plant is chosen until another is tapped
