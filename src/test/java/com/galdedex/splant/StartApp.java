@@ -1,5 +1,8 @@
 package com.galdedex.splant;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
  * The start (README): the stand-in server, then the app from Gaiaa_Welcome_Activity, printing each
  * screen's class and visible texts. -Dsplant.steps="text:edt_account=13800000001;click:btn_next;..."
  * acts on the screens: click:<id>, text:<id>=<value> ($code = the last verification code),
- * check:<id>, swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back, wait:<ms>, start (a new start).
+ * check:<id>, longtap:<id>, swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back,
+ * wait:<ms>, start (a new start); the phone and the server: qr:<text> (the scan screen's camera sees it as a QR code), ssid:<name> (the phone's Wi-Fi), grant (the
+ * user grants the storage permission), offer:<name>=<code> (the server offers that app version),
+ * launch:<activity class> (opens a registered screen that nothing in the app starts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -55,7 +61,7 @@ public class StartApp {
         }
     }
 
-    private static void act(AppDriver app, String step) {
+    private static void act(AppDriver app, String step) throws Exception {
         String[] parts = step.split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -71,6 +77,9 @@ public class StartApp {
                 if (!box.isChecked()) {
                     box.performClick();
                 }
+                break;
+            case "longtap":
+                app.view(id(app, arg)).performLongClick();
                 break;
             case "tap":
                 List<View> found = new ArrayList<>();
@@ -90,6 +99,22 @@ public class StartApp {
                 break;
             case "wait":
                 app.pump(Long.parseLong(arg));
+                break;
+            case "qr":
+                app.showQrCode(arg);
+                break;
+            case "ssid":
+                app.joinWifi(arg);
+                break;
+            case "grant":
+                shadowOf(app.app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                        "android.permission.WRITE_EXTERNAL_STORAGE");
+                break;
+            case "offer":
+                app.server.setOfferedVersion(arg.split("=")[0], Integer.parseInt(arg.split("=")[1]));
+                break;
+            case "launch":
+                app.launch(Class.forName(arg).asSubclass(Activity.class));
                 break;
             case "start":
                 app.launch(Gaiaa_Welcome_Activity.class);

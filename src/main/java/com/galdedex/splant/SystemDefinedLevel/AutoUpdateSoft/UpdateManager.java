@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.galdedex.splant.CommunicationLevel.sPlantAsyncHttpClient;
 import com.galdedex.splant.R;
 import com.galdedex.splant.SystemDefinedLevel.AutoStartApp.StartReceiver;
 import com.galdedex.splant.SystemDefinedLevel.FilesManager.FilesManager;
@@ -60,8 +61,8 @@ public class UpdateManager {
 	}
 
 	private void getApkFileUrl(){
-		apkFileUrl = UPDATEFILE_DOWNDIR + UPDATE_SAVENAME;
-		updateVersionFileSrc = UPDATE_CHECKSVRURL;
+		apkFileUrl = sPlantAsyncHttpClient.getInstance().getServerUrl() + "/" + UPDATEFILE_DOWNDIR + UPDATE_SAVENAME;
+		updateVersionFileSrc = sPlantAsyncHttpClient.getInstance().getServerUrl() + "/" + UPDATE_CHECKSVRURL;
 	}
 	
 	TextHttpResponseHandler downLoadVersionFileHandler = new TextHttpResponseHandler() {

@@ -99,7 +99,7 @@ public class Gaiaa_Flz_Activity extends Gaiaa_Base_Activity implements View.OnCl
                 if(runtime1>255){
                     Toast.makeText(this, getString(R.string.gaiaa_flz_txt8)+"255", Toast.LENGTH_SHORT).show();
                 }else{
-                    byte[] res=protocol.startFlz(16);
+                    byte[] res=protocol.startFlz(runtime1);
                     sendSingleOrder(res);
                 }
             }

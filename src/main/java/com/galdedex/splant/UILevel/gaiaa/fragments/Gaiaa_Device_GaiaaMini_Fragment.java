@@ -854,11 +854,9 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
                 Global.udpService.finishTask();
             } else if (recvBytes[19] == 4) {
+                soilmoisture = protocol.getSoilmoisture(recvBytes, 0);
+                soilnutrient = protocol.getSoilnutrient(recvBytes, 0);
                 if (curPlantInfo != null) {//更新土壤数据并显示异常数量
-                    // Soil values are only read when a plant is bound. Without one, soilmoisture
-                    // and soilnutrient keep their -1 reset values.
-                    soilmoisture = protocol.getSoilmoisture(recvBytes, 0);
-                    soilnutrient = protocol.getSoilnutrient(recvBytes, 0);
                     showABNCount();
                 }
                 // The status-parameter reply ends the command batch started by
