@@ -13,13 +13,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galdedex.splant.UILevel.gaiaa.Services.sPlantUdpService;
+import com.github.jdsjlzx.recyclerview.LRecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -168,9 +173,35 @@ public class AppDriver {
         return (V) current().findViewById(id);
     }
 
+    /** A finger tap: the view is pressed while its click runs. */
     public void click(int id) {
-        view(id).performClick();
+        View view = view(id);
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a list or a refresh layout down: its refresh listener runs. */
+    public void pull(int id) {
+        View view = view(id);
+        if (view instanceof LRecyclerView) {
+            ((LRecyclerView) view).refresh();
+        } else {
+            ((SwipeRefreshLayout) view).setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(view, "mListener").onRefresh();
+        }
+    }
+
+    /** A finger drag on a seek bar to the given progress. */
+    public void drag(int id, int progress) {
+        SeekBar bar = view(id);
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
     public void type(int id, String text) {

@@ -22,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
  * The start (README): the stand-in server, then the app from Gaiaa_Welcome_Activity, printing each
  * screen's class and visible texts. -Dsplant.steps="text:edt_account=13800000001;click:btn_next;..."
  * acts on the screens: click:<id>, text:<id>=<value> ($code = the last verification code),
- * check:<id>, longtap:<id>, swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back,
- * wait:<ms>, start (a new start); the phone and the server: qr:<text> (the scan screen's camera sees it as a QR code), ssid:<name> (the phone's Wi-Fi), grant (the
- * user grants the storage permission), offer:<name>=<code> (the server offers that app version),
- * launch:<activity class> (opens a registered screen that nothing in the app starts).
+ * check:<id>, longtap:<id>, drag:<seek bar id>=<progress>, pull:<list id> (pull to refresh),
+ * swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back, wait:<ms>, start (a new
+ * start); the phone and the server: qr:<text> (the scan screen's camera sees it as a QR code),
+ * ssid:<name> (the phone's Wi-Fi), grant (the user grants the storage permission),
+ * offer:<name>=<code> (the server offers that app version), launch:<activity class> (opens a
+ * registered screen that nothing in the app starts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -89,6 +91,12 @@ public class StartApp {
                 }
                 find(app.current().getWindow().getDecorView(), arg, found);
                 found.get(0).performClick();
+                break;
+            case "drag":
+                app.drag(id(app, arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                break;
+            case "pull":
+                app.pull(id(app, arg));
                 break;
             case "swipe":
                 ViewPager pager = app.view(id(app, arg));

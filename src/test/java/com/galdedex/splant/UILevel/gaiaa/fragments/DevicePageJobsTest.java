@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -164,25 +162,6 @@ public class DevicePageJobsTest {
         return app.app.getString(id);
     }
 
-    /** A finger tap: the view is pressed while its click runs. */
-    void tap(int id) {
-        View v = app.view(id);
-        v.setPressed(true);
-        v.performClick();
-        v.setPressed(false);
-    }
-
-    /** A finger drag on a seek bar to the given progress. */
-    void drag(int id, int progress) {
-        SeekBar bar = app.view(id);
-        int w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + w * progress / (float) bar.getMax();
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 5, 0));
-    }
-
     /** Taps the button with this text on the open dialog. */
     void tapDialog(String label) {
         find(app.lastDialog().getWindow().getDecorView(), label).performClick();
@@ -202,14 +181,6 @@ public class DevicePageJobsTest {
         return null;
     }
 
-    /** The pull-down gesture ends in the refresh layout's listener. */
-    void pull() throws Exception {
-        SwipeRefreshLayout layout = app.view(R.id.refresh);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
 
     boolean toast(int id) {
         return str(id).equals(app.lastToast());
@@ -241,7 +212,7 @@ public class DevicePageJobsTest {
         assertEquals("2", text(R.id.tv_abnCount));
         int polls = log("command 0x24");
         int details = log("plantInfoList");
-        pull();
+        app.pull(R.id.refresh);
         assertTrue(app.waitUntil(() -> log("command 0x24") > polls && log("plantInfoList") > details
                 && !((SwipeRefreshLayout) app.view(R.id.refresh)).isRefreshing(), 10000));
         app.pump(500);
@@ -258,14 +229,14 @@ public class DevicePageJobsTest {
         app.click(R.id.imgBtn_flz);
         tapDialog(str(R.string.gaiaa_flz_txt3));
         assertTrue(app.waitUntil(() -> toast(R.string.gaiaa_flz_txt13), 5000));
-        drag(R.id.skBar_lightValue, 30);
+        app.drag(R.id.skBar_lightValue, 30);
         assertTrue(app.waitUntil(() -> log("command 0x01") > 0, 5000));
-        drag(R.id.skBar_lightTime, 3);
+        app.drag(R.id.skBar_lightTime, 3);
         assertTrue(app.waitUntil(() -> text(R.id.tv_lightTimeTxt).endsWith("3:00—17:00"), 5000));
-        tap(R.id.togBtn_lightTimeSwitch);
+        app.click(R.id.togBtn_lightTimeSwitch);
         assertTrue(app.waitUntil(() -> text(R.id.tv_lightTimeTxt).endsWith("0:00—24:00"), 5000));
         assertEquals(View.VISIBLE, app.view(R.id.img_light24).getVisibility());
-        tap(R.id.togBtn_lightMode);
+        app.click(R.id.togBtn_lightMode);
         assertTrue(app.waitUntil(() -> log("command 0x29") > 0, 5000));
         app.pump(300);
         assertFalse(((ToggleButton) app.view(R.id.togBtn_lightMode)).isChecked());
@@ -398,7 +369,7 @@ public class DevicePageJobsTest {
         synchronized (app.server) {
             state("water").setDouble(unit(MINI), 5);
         }
-        pull();
+        app.pull(R.id.refresh);
         assertTrue(app.waitUntil(() -> str(R.string.gaiaa_device_gaiaa_txt15).equals(text(R.id.tv_notice)), 10000));
         assertEquals(R.mipmap.gaiaa_device_ic_waterlevel_low, image(R.id.imgBtn_waterLevel));
         assertEquals(R.mipmap.gaiaa_device_ic_gaiaamini_online, image(R.id.img_ic_gaiaamini));
@@ -442,7 +413,7 @@ public class DevicePageJobsTest {
             silent.bind(new java.net.InetSocketAddress("127.0.0.1", 5012));
             silent.setSoTimeout(100);
             int[] frames = {0};
-            pull();
+            app.pull(R.id.refresh);
             assertTrue(app.waitUntil(() -> {
                 try {
                     DatagramPacket p = new DatagramPacket(new byte[256], 256);
