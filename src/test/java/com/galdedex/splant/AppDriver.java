@@ -1,5 +1,6 @@
 package com.galdedex.splant;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -23,6 +25,12 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Guide_Activity;
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Login_Activity;
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Register0_Activity;
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Register1_Activity;
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Welcome_Activity;
+import com.galdedex.splant.UILevel.gaiaa.Gaiaa_sPlantLogin_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Services.sPlantUdpService;
 import com.github.jdsjlzx.recyclerview.LRecyclerView;
 import com.google.zxing.BarcodeFormat;
@@ -30,12 +38,19 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -227,6 +242,46 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** A form POST to the stand-in server's API, as the test's set-up or another phone makes it; returns the answer. */
+    public JSONObject post(String api, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/Admin/Apis/" + api).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * From a first start, as README's start: the guide, then registration of number by phone (nickname
+     * Ann, password secret1) with the code from the server's log; ends on the sign-in screen.
+     */
+    public void registerByPhone(String number) {
+        launch(Gaiaa_Welcome_Activity.class);
+        await(Gaiaa_Guide_Activity.class);
+        ((ViewPager) view(R.id.viewpager)).setCurrentItem(2);
+        click(R.id.btn_start);
+        await(Gaiaa_Login_Activity.class);
+        click(R.id.btn_register);
+        await(Gaiaa_Register0_Activity.class);
+        type(R.id.edt_account, number);
+        click(R.id.btn_next);
+        await(Gaiaa_Register1_Activity.class);
+        type(R.id.edt_verCode, lastCode());
+        type(R.id.edt_nickName, "Ann");
+        type(R.id.edt_psw, "secret1");
+        click(R.id.btn_finishRegister);
+        await(Gaiaa_sPlantLogin_Activity.class);
+    }
+
+    private void await(Class<? extends Activity> screen) {
+        assertTrue(screen.getSimpleName(), waitUntil(() -> screen.isInstance(current()), 8000));
     }
 
     /** Shows the camera of the scan screen on top a frame holding text as a QR code. */

@@ -32,12 +32,9 @@ import com.galdedex.splant.UILevel.gaiaa.Gaiaa_AboutUs_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Guide_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Login_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Main_Activity;
-import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Register0_Activity;
-import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Register1_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_UpdatePsw_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Videos_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Welcome_Activity;
-import com.galdedex.splant.UILevel.gaiaa.Gaiaa_sPlantLogin_Activity;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -122,17 +119,7 @@ public class MeAndLanguageJobsTest {
 
     /** Registers 13800000001 by phone and signs in (README's start), then opens the me tab. */
     private void signInByPhone() {
-        toLogin();
-        app.click(R.id.btn_register);
-        waitFor(Gaiaa_Register0_Activity.class);
-        app.type(R.id.edt_account, "13800000001");
-        app.click(R.id.btn_next);
-        waitFor(Gaiaa_Register1_Activity.class);
-        app.type(R.id.edt_verCode, app.lastCode());
-        app.type(R.id.edt_nickName, "Ann");
-        app.type(R.id.edt_psw, "secret1");
-        app.click(R.id.btn_finishRegister);
-        waitFor(Gaiaa_sPlantLogin_Activity.class);
+        app.registerByPhone("13800000001");
         app.type(R.id.edt_psw, "secret1");
         app.click(R.id.btn_enter);
         waitFor(Gaiaa_Main_Activity.class);

@@ -26,10 +26,6 @@ import com.galdedex.splant.UILevel.System_Web_Activity;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -393,11 +389,6 @@ public class AccountJobsTest {
 
     /** Posts form to the stand-in server's API name and returns its answer. */
     private String api(String name, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/Admin/Apis/" + name).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
+        return app.post(name, form).toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,17 +22,13 @@ import com.galdedex.splant.ModelLevel.event.PostRodWarnning;
 import com.galdedex.splant.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -98,33 +93,12 @@ public class PlantJobsTest {
 
     /** A form POST to the stand-in server, for set-up. */
     private void post(String api, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/Admin/Apis/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            assertTrue(api, in.useDelimiter("\\A").next().contains("\"succeed\":1"));
-        }
+        assertEquals(api, 1, app.post(api, form).getInt("succeed"));
     }
 
     /** Registers 13800000001 by phone and signs in (README's start); binds and activates the devices first. */
     private void signIn(String... devices) throws Exception {
-        app.launch(Gaiaa_Welcome_Activity.class);
-        waitFor(Gaiaa_Guide_Activity.class);
-        ((ViewPager) app.view(R.id.viewpager)).setCurrentItem(2);
-        app.click(R.id.btn_start);
-        waitFor(Gaiaa_Login_Activity.class);
-        app.click(R.id.btn_register);
-        waitFor(Gaiaa_Register0_Activity.class);
-        app.type(R.id.edt_account, "13800000001");
-        app.click(R.id.btn_next);
-        waitFor(Gaiaa_Register1_Activity.class);
-        app.type(R.id.edt_verCode, app.lastCode());
-        app.type(R.id.edt_nickName, "Ann");
-        app.type(R.id.edt_psw, "secret1");
-        app.click(R.id.btn_finishRegister);
-        waitFor(Gaiaa_sPlantLogin_Activity.class);
+        app.registerByPhone("13800000001");
         for (String d : devices) {
             post("addDevice", "devicesId=" + d + "&userId=1");
             activate();

@@ -26,15 +26,8 @@ import com.galdedex.splant.UILevel.gaiaa.Gaiaa_WifiConnect_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_sPlantLogin_Activity;
 import com.github.jdsjlzx.recyclerview.LRecyclerView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,24 +59,12 @@ public class DeviceListJobsTest {
 
     // ------------------------------------------------------------ helpers (also used by MainScreenJobsTest)
 
-    /** Posts a form to the stand-in server's API and returns its answer. */
-    public static JSONObject post(AppDriver app, String api, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/Admin/Apis/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
-    }
-
     /** Registers 13800000001 (user 1, password secret1) on the server, binds the devices, and signs in through the login screen. */
     public static void signIn(AppDriver app, String... devices) throws Exception {
-        post(app, "sendVerifyCode", "number=13800000001&type=1");
-        post(app, "userRegister", "number=13800000001&password=secret1&userName=Ann&code=" + app.lastCode());
+        app.post("sendVerifyCode", "number=13800000001&type=1");
+        app.post("userRegister", "number=13800000001&password=secret1&userName=Ann&code=" + app.lastCode());
         for (String device : devices) {
-            post(app, "addDevice", "userId=1&devicesId=" + device);
+            app.post("addDevice", "userId=1&devicesId=" + device);
             Thread.sleep(2); // the list is ordered by binding time
         }
         app.launch(Gaiaa_sPlantLogin_Activity.class,
@@ -160,7 +141,7 @@ public class DeviceListJobsTest {
     }
 
     boolean bound(String device) throws Exception {
-        return post(app, "DevicesList", "userId=1").toString().contains(device);
+        return app.post("DevicesList", "userId=1").toString().contains(device);
     }
 
     // ------------------------------------------------------------ the jobs
@@ -178,7 +159,7 @@ public class DeviceListJobsTest {
         assertFalse(shows(Gaiaa_Devices_Slide_Fragment.class));
         assertEquals(1, app.app.getSharedPreferences("Config", Context.MODE_PRIVATE).getInt("displayMode", 0));
 
-        post(app, "addDevice", "userId=1&devicesId=" + MINI_B);
+        app.post("addDevice", "userId=1&devicesId=" + MINI_B);
         ((LRecyclerView) app.view(R.id.lrv_deviceList)).refresh();
         until(app, () -> screen().contains("Mini B | Grow A | Mini A | Add device"));
 
@@ -222,14 +203,14 @@ public class DeviceListJobsTest {
         scan(MINI_B);
         until(app, () -> app.current() instanceof Gaiaa_WifiConnect_Activity);
         assertEquals("HomeNet", ((TextView) app.view(R.id.edt_ssid)).getText().toString());
-        assertEquals(0, post(app, "checkDeviceIsActivate", "devicesId=" + MINI_B).getInt("isActivate"));
+        assertEquals(0, app.post("checkDeviceIsActivate", "devicesId=" + MINI_B).getInt("isActivate"));
 
         app.type(R.id.edt_psw, "wifi-pw");
         app.click(R.id.btn_enter);
         until(app, () -> "AC:CF:23:A1:B2:02".equals(((TextView) app.view(R.id.tv_deviceMac)).getText().toString()));
         until(app, () -> "Wi-Fi setup finished".equals(app.lastToast()));
         assertTrue(app.server.log.contains("smartlink for Wi-Fi \"HomeNet\": device " + MINI_B + " activated, MAC ACCF23A1B202"));
-        assertEquals(1, post(app, "checkDeviceIsActivate", "devicesId=" + MINI_B).getInt("isActivate"));
+        assertEquals(1, app.post("checkDeviceIsActivate", "devicesId=" + MINI_B).getInt("isActivate"));
     }
 
     // ------------------------------------------------------------ branches and error paths
@@ -259,7 +240,7 @@ public class DeviceListJobsTest {
     @Test
     public void refusedDeleteAndFailedRefreshKeepTheList() throws Exception {
         signIn(app, MINI_A, MINI_B, GROW_A);
-        post(app, "deleteBindDevice", "userId=1&devicesId=" + MINI_A);
+        app.post("deleteBindDevice", "userId=1&devicesId=" + MINI_A);
         delete("Mini A");
         until(app, () -> "Could not delete the device".equals(app.lastToast()));
         assertTrue(screen().contains("Mini A"));

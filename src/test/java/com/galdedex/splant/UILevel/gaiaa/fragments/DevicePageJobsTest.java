@@ -34,16 +34,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,14 +78,7 @@ public class DevicePageJobsTest {
             body.append(i == 0 ? "" : "&").append(kv[i]).append('=')
                     .append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/Admin/Apis/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
+        return app.post(api, body.toString());
     }
 
     /** Registers an account by phone (password secret1) and binds it to the device; returns its user id. */
