@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -97,6 +98,10 @@ public class StartApp {
                 break;
             case "pull":
                 app.pull(id(app, arg));
+                break;
+            case "scroll":
+                RecyclerView list = app.view(id(app, arg));
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 break;
             case "swipe":
                 ViewPager pager = app.view(id(app, arg));

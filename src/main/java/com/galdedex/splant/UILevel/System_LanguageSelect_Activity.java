@@ -77,16 +77,7 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 				.getLanguage();
 		String japanese = Locale.JAPANESE.getLanguage();
 		if (isAuto) {
-			mLocale = Locale.getDefault();
-			language = mLocale.getLanguage();
-			// Auto mode keeps the system locale only for Chinese, Italian, French and German. Any
-			// other language, Japanese included, falls back to English.
-			if (!language.equals(simplifiedChineseStr)
-					&& !language.equals(italianStr)
-					&& !language.equals(frenchStr)
-					&& !language.equals(germanStr)) {
-				mLocale = new Locale(englishStr);
-			}
+			mLocale = systemLocale();
 			rdoBtn_auto.setChecked(true);
 		} else {
 			// Manual mode restores zh, it, fr, de or ja. Any other stored code falls back to
@@ -120,6 +111,20 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 		btn_goBack.setOnClickListener(this);
 	}
 
+	private Locale systemLocale() {
+		Locale locale = Locale.getDefault();
+		String language = locale.getLanguage();
+		// Auto mode keeps the system locale only for Chinese, Italian, French and German. Any
+		// other language, Japanese included, falls back to English.
+		if (!language.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())
+				&& !language.equals(Locale.ITALIAN.getLanguage())
+				&& !language.equals(Locale.FRENCH.getLanguage())
+				&& !language.equals(Locale.GERMAN.getLanguage())) {
+			locale = new Locale(Locale.ENGLISH.getLanguage());
+		}
+		return locale;
+	}
+
 	private void enterSelectLanguage() {
 		System_Util.configLanguage(this, mLocale);
 		SharedPreferences preferences = getSharedPreferences("languageConfig",
@@ -134,19 +139,18 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 		// The global language, the event and finish() happen only if the commit succeeds. On
 		// failure the screen stays open.
 		if (editor.commit()) {
-			// Locale.equals also compares the country, so a locale holding only "zh" matches
-			// neither Chinese constant and ends in the English branch.
-			if (Locale.SIMPLIFIED_CHINESE.equals(mLocale)) {
+			// Language codes are compared, so a restored locale holding only "zh" is Chinese.
+			if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(language)) {
 				Global.language = 1; // 简体中文
-			} else if (Locale.ITALIAN.equals(mLocale)) {
+			} else if (Locale.ITALIAN.getLanguage().equals(language)) {
 				Global.language = 3; // 意大利文
-			} else if (Locale.FRENCH.equals(mLocale)) {
+			} else if (Locale.FRENCH.getLanguage().equals(language)) {
 				Global.language = 4; // 法文
-			} else if (Locale.GERMAN.equals(mLocale)) {
+			} else if (Locale.GERMAN.getLanguage().equals(language)) {
 				Global.language = 5; // 德文
-			} else if (Locale.TRADITIONAL_CHINESE.equals(mLocale)) {
+			} else if (Locale.TRADITIONAL_CHINESE.getLanguage().equals(language)) {
 				Global.language = 6; // 繁体中文
-			} else if (Locale.JAPANESE.equals(mLocale)) {
+			} else if (Locale.JAPANESE.getLanguage().equals(language)) {
 				Global.language = 7; // 日语
 			} else {
 				Global.language = 2; // 英语
@@ -179,8 +183,8 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 			mLocale = Locale.JAPANESE;
 			break;
 		default:
-			// Any other id, the auto button included, sets mLocale to simplified Chinese.
-			mLocale = Locale.SIMPLIFIED_CHINESE;
+			// The auto button follows the system locale, as on a start in auto mode.
+			mLocale = systemLocale();
 			break;
 		}
 		Log.d("TAG2", "selectLanguage: "+mLocale.getLanguage());

@@ -66,8 +66,9 @@ public class HelpersTest {
     public void filesManagerSavesAppendsAndDeletes() {
         FilesManager files = new FilesManager(app);
         String src = new File(app.getFilesDir(), "notes.txt").getPath();
-        assertEquals(FileErrorType.SUCCESS, files.saveFile(src, "Basil", "GBK"));
-        assertEquals(FileErrorType.SUCCESS, files.appendFileContext(src, " 2l"));
+        String dir = app.getFilesDir().getPath();
+        assertEquals(FileErrorType.SUCCESS, files.saveFile(dir, "notes", ".txt", "Basil", "GBK"));
+        assertEquals(FileErrorType.SUCCESS, files.appendFileContext(dir, "notes", ".txt", " 2l"));
         assertEquals("Basil 2l", files.openFile(src, "GBK"));
         assertTrue(files.deleteFile(src));
         assertFalse(files.deleteFile(src));

@@ -250,6 +250,29 @@ public class MeAndLanguageJobsTest {
         waitFor(Gaiaa_Main_Activity.class);
         assertEquals(1, Global.language);
         assertEquals("我的", text(app.current(), R.id.rdoBtn_me));
+
+        // OK on the restored choice keeps Chinese
+        app.click(R.id.rdoBtn_me);
+        me(R.id.rl_language).performClick();
+        waitFor(System_LanguageSelect_Activity.class);
+        app.click(R.id.btn_enter);
+        waitFor(Gaiaa_Main_Activity.class);
+        assertEquals(1, Global.language);
+        assertEquals(View.VISIBLE, me(R.id.tv_txt1).getVisibility());
+    }
+
+    @Test
+    public void followTheSystemOnAnEnglishPhoneKeepsEnglish() {
+        signInWithSina();
+        me(R.id.rl_language).performClick();
+        waitFor(System_LanguageSelect_Activity.class);
+        app.click(R.id.rdoBtn_simplified_chinese);
+        app.click(R.id.rdoBtn_auto);
+        app.click(R.id.btn_enter);
+        waitFor(Gaiaa_Main_Activity.class);
+        assertEquals(2, Global.language);
+        assertEquals(View.GONE, me(R.id.tv_txt1).getVisibility());
+        assertTrue(app.app.getSharedPreferences("languageConfig", Context.MODE_PRIVATE).getBoolean("isAuto", false));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class FilesManager {
 	 * @return 文件保存的结果状态。
 	 */
 	public int saveFile(String filePath,String fileName,String fileSuffixName,String fileContext,String charSetName){
-		String fileSrc = filePath + "\\" + fileName + fileSuffixName;
+		String fileSrc = filePath + File.separator + fileName + fileSuffixName;
 		return saveFile(fileSrc,fileContext,charSetName);
 	}
 	/**
@@ -159,7 +159,7 @@ public class FilesManager {
 	 * @return 添加情况状态。添加正常，返回SUCCESS。添加异常，返回Err_APPENDFAIL。
 	 */
 	public int appendFileContext(String filePath,String fileName,String fileSuffixName,String appendFileContext){
-		String fileSrc = filePath + "\\" + fileName + fileSuffixName;
+		String fileSrc = filePath + File.separator + fileName + fileSuffixName;
 		return appendFileContext(fileSrc,appendFileContext);
 	}
 	/**

@@ -166,8 +166,8 @@ public class Gaiaa_PlantList_Search_Activity extends Gaiaa_Base_Activity impleme
                         PlantListBean plantListBean=gson.fromJson(response.toString(),PlantListBean.class);
                         if(plantListBean.getPlantListInfo()!=null&&plantListBean.getPlantListInfo().size()>0){
                             addItems(plantListBean.getPlantListInfo());
-                        }else {
-                             //如果一个元素都没有刷新出来,或者刷新到最后一页
+                        }else if(pageNo==1){
+                            //第一页一个元素都没有刷新出来; 后面的空页只结束加载更多
                             //清空先前缓存
                             gaiaa_plantList_adapter.clear();
                             //弹出提示无此植物

@@ -1,6 +1,7 @@
 package com.galdedex.splant.UILevel.gaiaa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -341,7 +342,10 @@ public class PlantJobsTest {
 
     // ------------------------------------------------------------------ job 4: binding a plant
 
-    /** Device page → search in mode 1 → a plant → a growth stage → bound, and the page opens it. */
+    /**
+     * Device page → search in mode 1, scrolled to its end (the empty third page keeps the list) → a
+     * plant of page 2 → a growth stage → bound, and the page opens it.
+     */
     @Test
     public void bindPlant() throws Exception {
         signIn(MINI);
@@ -350,18 +354,26 @@ public class PlantJobsTest {
         waitFor(Gaiaa_PlantList_Search_Activity.class);
         until("plants", () -> items(R.id.lrv_plantList) == 15);
         assertTrue(shown(R.id.tv_enter));
-        tapItem(R.id.lrv_plantList, 1, R.id.cImg_plantImg);
+        scrollToEnd(R.id.lrv_plantList);
+        until("page 2", () -> items(R.id.lrv_plantList) == 30);
+        int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(R.id.lrv_plantList);
+        until("page 3", () -> count("page=3") > 0);
+        app.pump(300);
+        assertEquals(30, items(R.id.lrv_plantList));
+        assertFalse(toast(toasts, R.string.gaiaa_plantsearch_txt0));
+        tapItem(R.id.lrv_plantList, 16, R.id.cImg_plantImg);
         app.click(R.id.tv_enter);
         waitFor(Gaiaa_SelectPlantCycle_Activity.class);
-        assertEquals("茉莉", text(R.id.tv_plantName));
+        assertEquals("辣椒", text(R.id.tv_plantName));
         ((RadioButton) app.view(R.id.rdo_cycle1)).setChecked(true);
         app.click(R.id.tv_enter);
         waitFor(Gaiaa_Main_Activity.class);
-        assertTrue(count("plant 2 bound to device " + MINI + " place 1 as 1") > 0);
+        assertTrue(count("plant 17 bound to device " + MINI + " place 1 as 1") > 0);
         assertTrue(count("cycle=2") > 0);
         app.click(R.id.cImg_plantImg); // the page took AddPlant: the plant opens
         waitFor(Gaiaa_Plant_Activity.class);
-        until("plant", () -> text(R.id.tv_plantNameen).equals("Jasmine"));
+        until("plant", () -> text(R.id.tv_plantNameen).equals("Chili Pepper"));
     }
 
     /**
