@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
  * screen's class and visible texts. -Dsplant.steps="text:edt_account=13800000001;click:btn_next;..."
  * acts on the screens: click:<id>, text:<id>=<value> ($code = the last verification code),
  * check:<id>, longtap:<id>, drag:<seek bar id>=<progress>, pull:<list id> (pull to refresh),
- * swipe:<pager id>, tap:<visible text> (on the screen or its dialog), back, wait:<ms>, start (a new
- * start); the phone and the server: qr:<text> (the scan screen's camera sees it as a QR code),
- * ssid:<name> (the phone's Wi-Fi), grant (the user grants the storage permission),
+ * scroll:<list id> (to its end), swipe:<pager id>, tap:<visible text> (on the screen or its dialog),
+ * back, wait:<ms>, start (a new start); the phone and the server: qr:<text> (the scan screen's camera
+ * sees it as a QR code), ssid:<name> (the phone's Wi-Fi), app:<package name> (the phone has that app
+ * installed), grant (the user grants the storage permission),
  * offer:<name>=<code> (the server offers that app version), launch:<activity class> (opens a
  * registered screen that nothing in the app starts).
  */
@@ -118,6 +120,11 @@ public class StartApp {
                 break;
             case "ssid":
                 app.joinWifi(arg);
+                break;
+            case "app":
+                PackageInfo installed = new PackageInfo();
+                installed.packageName = arg;
+                shadowOf(app.app.getPackageManager()).installPackage(installed);
                 break;
             case "grant":
                 shadowOf(app.app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",

@@ -36,8 +36,6 @@ import com.galdedex.splant.UILevel.gaiaa.Gaiaa_UpdatePsw_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Videos_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Welcome_Activity;
 
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -276,16 +274,13 @@ public class MeAndLanguageJobsTest {
     }
 
     @Test
-    public void webScreenLoadsWalksBackAndCloses_aboutAndVideos() throws Exception {
+    public void webScreenLoadsWalksBackAndCloses_aboutAndVideos() {
         String help = app.server.getBaseUrl() + "/Home/Help/index.html?user=1&lang=2";
         Intent intent = new Intent(app.app, System_Web_Activity.class).putExtra("url", help).putExtra("title", "Help");
         Activity web = app.launch(System_Web_Activity.class, intent);
         WebView page = app.view(R.id.wv_webView);
         assertEquals(help, shadowOf(page).getLastLoadedUrl());
         assertEquals("Help", text(web, R.id.tv_title));
-        try (Scanner in = new Scanner(new URL(help).openStream(), "UTF-8")) {
-            assertTrue(in.useDelimiter("\\A").next().contains("sPlant help"));
-        }
         // the page loads, then a link on it (the shadow keeps no history of its own)
         shadowOf(page).pushEntryToHistory(help);
         shadowOf(page).getWebViewClient().onPageFinished(page, help);

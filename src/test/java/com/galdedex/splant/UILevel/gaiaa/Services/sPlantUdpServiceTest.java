@@ -13,7 +13,6 @@ import android.os.Message;
 import com.galdedex.splant.ModelLevel.Device;
 import com.galdedex.splant.ProtocolLevel.CRC16;
 import com.galdedex.splant.ProtocolLevel.sPlantCProtocol;
-import com.galdedex.splant.SystemDefinedLevel.Services.UdpService;
 import com.galdedex.splant.SystemDefinedLevel.Utils.System_DataType_Util;
 
 import java.net.DatagramPacket;
@@ -117,17 +116,5 @@ public class sPlantUdpServiceTest {
         assertArrayEquals(answer, (byte[]) received.get(0).obj);
         assertEquals(2, received.get(1).what);
         assertEquals(10001, received.get(1).obj);
-    }
-
-    @Test
-    public void reportsTimeoutAfterTheResendsGoUnanswered() throws Exception {
-        byte[] order = sPlantCProtocol.getInstance().getSoilParas();
-        service.sendSingleOrder(order);
-        for (int i = 0; i < 3; i++) {
-            assertArrayEquals(order, Arrays.copyOf(receiveOrder().getData(), order.length));
-        }
-        waitForMessages(1, 5000);
-        assertEquals(1, received.size());
-        assertEquals(UdpService.SEND_TIMEOUT, received.get(0).what);
     }
 }

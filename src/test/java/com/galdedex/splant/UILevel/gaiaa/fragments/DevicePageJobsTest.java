@@ -354,26 +354,11 @@ public class DevicePageJobsTest {
         assertTrue(toast(R.string.gaiaa_device_offline_txt));
         // activated, its tank nearly empty: the poll clears the offline banner and warns of the water
         activate();
-        synchronized (app.server) {
-            state("water").setDouble(unit(MINI), 5);
-        }
+        app.server.setWater(MINI, 5);
         app.pull(R.id.refresh);
         assertTrue(app.waitUntil(() -> str(R.string.gaiaa_device_gaiaa_txt15).equals(text(R.id.tv_notice)), 10000));
         assertEquals(R.mipmap.gaiaa_device_ic_waterlevel_low, image(R.id.imgBtn_waterLevel));
         assertEquals(R.mipmap.gaiaa_device_ic_gaiaamini_online, image(R.id.img_ic_gaiaamini));
-    }
-
-    /** A field of the stand-in device's state (its tank only drains by watering, so a test fills it). */
-    java.lang.reflect.Field state(String name) throws Exception {
-        java.lang.reflect.Field f = Class.forName("stubserver.DeviceUnit").getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    Object unit(String device) throws Exception {
-        java.lang.reflect.Field devices = app.server.getClass().getDeclaredField("devices");
-        devices.setAccessible(true);
-        return ((java.util.Map<?, ?>) devices.get(app.server)).get(device);
     }
 
     @Test
@@ -381,35 +366,46 @@ public class DevicePageJobsTest {
         ready(MINI);
         app.launch(Gaiaa_Flz_Activity.class, new Intent(app.app, Gaiaa_Flz_Activity.class).putExtra("devicesId", MINI));
         app.type(R.id.run_time1, "30");
-        int before = log("command 0x2B");
-        app.click(R.id.btn_enter1);
-        assertTrue(app.waitUntil(() -> log("command 0x2B") > before, 5000));
-        assertEquals(1, log("command 0x2B from user 1 for device " + MINI + " -> replies [44]"));
-        synchronized (app.server) {
-            assertEquals(30, state("flzMinutes").getInt(unit(MINI)));
+        try (DatagramSocket device = silentDevice()) {
+            byte[][] sent = {null};
+            app.click(R.id.btn_enter1);
+            assertTrue(app.waitUntil(() -> (sent[0] = frame(device)) != null && sent[0][38] == 0x2B, 5000));
+            assertEquals(30, sent[0][41]); // the run time typed in
         }
     }
 
     // ------------------------------------------------------------ error paths the jobs rest on
 
+    /** Stops the stand-in and takes its UDP port, as a device that never answers. */
+    DatagramSocket silentDevice() throws Exception {
+        app.server.stop();
+        DatagramSocket silent = new DatagramSocket(null);
+        silent.setReuseAddress(true);
+        silent.bind(new java.net.InetSocketAddress("127.0.0.1", 5012));
+        silent.setSoTimeout(100);
+        return silent;
+    }
+
+    /** The next frame that came to the silent device, or null when none came. */
+    static byte[] frame(DatagramSocket silent) throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[256], 256);
+        try {
+            silent.receive(p);
+            return p.getData();
+        } catch (java.net.SocketTimeoutException e) {
+            return null;
+        }
+    }
+
     @Test
     public void serverGone_networkErrorThenNoAnswerAfterTheResends() throws Exception {
         ready(MINI);
-        app.server.stop();
-        try (DatagramSocket silent = new DatagramSocket(null)) {
-            silent.setReuseAddress(true);
-            silent.bind(new java.net.InetSocketAddress("127.0.0.1", 5012));
-            silent.setSoTimeout(100);
+        try (DatagramSocket silent = silentDevice()) {
             int[] frames = {0};
             app.pull(R.id.refresh);
             assertTrue(app.waitUntil(() -> {
-                try {
-                    DatagramPacket p = new DatagramPacket(new byte[256], 256);
-                    silent.receive(p);
-                    frames[0] += p.getData()[38] == 0x24 ? 1 : 0;
-                } catch (java.net.SocketTimeoutException e) {
-                    // nothing this time
-                }
+                byte[] frame = frame(silent);
+                frames[0] += frame != null && frame[38] == 0x24 ? 1 : 0;
                 return ShadowToast.showedToast(str(R.string.gaiaa_devicenoanswer_txt))
                         && ShadowToast.showedToast(str(R.string.gaiaa_network_error_txt));
             }, 20000));
@@ -421,7 +417,7 @@ public class DevicePageJobsTest {
     @Test
     public void sendFails_networkErrorAndNothingChanges() throws Exception {
         ready(MINI);
-        System.setProperty("splant.udp.host", "no-such-host.invalid");
+        System.setProperty("splant.udp.host", "bad::host"); // refused on the machine: no lookup, nothing sent
         app.click(R.id.imgBtn_water);
         assertTrue(app.waitUntil(() -> toast(R.string.gaiaa_network_error_txt), 15000));
         assertEquals(R.mipmap.gaiaa_device_btn_water_off, image(R.id.imgBtn_water));
