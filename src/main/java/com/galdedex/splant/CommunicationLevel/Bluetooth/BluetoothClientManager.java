@@ -227,9 +227,9 @@ public class BluetoothClientManager {
         private InputStream mmInStream;
         private OutputStream mmOutStream;
         /**
-         * Cleared only by cancel, which ends the read loop.
+         * Cleared only by cancel, which ends the read loop; volatile so the loop sees it.
          */
-        private boolean flag = true;
+        private volatile boolean flag = true;
 
         public CommThread(BluetoothSocket socket){
             InputStream tmpIn = null;
@@ -268,10 +268,12 @@ public class BluetoothClientManager {
         @Override
         public void run() {
             while (flag){
-                if(mmSocket != null && mmSocket.isConnected()){
+                // cancel may null the field meanwhile, so it is read once per pass.
+                BluetoothSocket socket = mmSocket;
+                if(socket != null && socket.isConnected()){
                     try {
-                        // Blocks until data arrives. A return of -1 at end of stream is skipped by
-                        // the check below.
+                        // Blocks until data arrives. A return of -1 at end of stream ends the
+                        // loop, as a failed read or a closed socket does.
                         int bytesNum = mmInStream.read(readBuffer);
                         if (bytesNum > 0){
                             // Copy exactly the bytes read, because the next read overwrites
@@ -279,11 +281,24 @@ public class BluetoothClientManager {
                             byte[] revcBytes = System_DataType_Util.getPartBytes(readBuffer, bytesNum);
 
                             crcControlRevc(revcBytes);
+                        } else if (bytesNum < 0){
+                            break;
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
+                } else {
+                    break;
+                }
+            }
+            // The link was lost rather than cancelled: report the disconnect, unless a newer
+            // connect has already moved the state on.
+            synchronized (BluetoothClientManager.this){
+                if (flag && mState == STATE_CONNECTED){
+                    setState(STATE_NONE);
+                    iBluetoothComm.returnCommState(STATE_NONE);
                 }
             }
 
@@ -408,6 +423,9 @@ public class BluetoothClientManager {
         }
 
         public void run() {
+            // cancel may null mmSocket while this runs, so the socket is read once. It is null when
+            // creating it failed (Bluetooth off) or cancel came before this thread started.
+            BluetoothSocket socket = mmSocket;
             // 停止蓝牙的搜索
             bluetoothApt.cancelDiscovery();
 
@@ -420,15 +438,25 @@ public class BluetoothClientManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mmSocket.connect();
+                if (socket == null){
+                    throw new IOException("no socket");
+                }
+                socket.connect();
                 Log.e("bluetooth_socket", "连接成功！");
             } catch (IOException e) {
-                // On failure the socket is closed and no comm thread is started.
-                setState(STATE_CONNECTFAILURE);
-                iBluetoothComm.returnCommState(STATE_CONNECTFAILURE);
+                // On failure the socket is closed and no comm thread is started. An attempt that
+                // a newer connect or destroy has replaced reports nothing.
+                synchronized (BluetoothClientManager.this){
+                    if (mConnectThread == this){
+                        setState(STATE_CONNECTFAILURE);
+                        iBluetoothComm.returnCommState(STATE_CONNECTFAILURE);
+                    }
+                }
                 Log.e("bluetooth_socket", "连接异常" + e.toString());
                 try {
-                    mmSocket.close();
+                    if (socket != null){
+                        socket.close();
+                    }
 
                 } catch (IOException e2) {
                     Log.e("bluetooth_socket", "关闭异常" + e2.toString());
@@ -438,7 +466,7 @@ public class BluetoothClientManager {
             /**
              *开启通信管理服务,并传递对应Socket
              */
-            connected(mmSocket);
+            connected(socket);
         }
 
 
@@ -447,7 +475,9 @@ public class BluetoothClientManager {
          */
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null){
+                    mmSocket.close();
+                }
                 mmSocket = null;
             } catch (IOException e) {
             }
@@ -467,13 +497,17 @@ public class BluetoothClientManager {
 
     /**
      * Clearing the static field makes the next getInstance build a new manager with its new
-     * callback.
+     * callback. A pending connect attempt is cancelled so it opens nothing on this manager.
      */
     public void destroyBluntoothComm(){
         if(commThread != null){
             Log.i(TAG, "通讯释放");
             commThread.cancel();
             commThread = null;
+        }
+        if (mConnectThread != null){
+            mConnectThread.cancel();
+            mConnectThread = null;
         }
         if(recvTask != null){
             recvTask.cancel();
