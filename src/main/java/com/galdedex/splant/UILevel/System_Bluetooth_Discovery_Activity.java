@@ -32,10 +32,14 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
     private BluetoothAdapter _bluetooth = BluetoothAdapter.getDefaultAdapter();
     private List<BluetoothDevice> _devices = new ArrayList<BluetoothDevice>();
     /**
-     * Set from the dismiss listener or the discovery-finished receiver and read by the worker's
-     * polling loop; volatile makes each write visible to that loop.
+     * Set from the dismiss listener, the discovery-finished receiver or onDestroy and read by the
+     * worker's polling loop; volatile makes each write visible to that loop.
      */
     private volatile boolean _discoveryFinished;
+    /**
+     * True from registering the two receivers until the discovery-finished receiver drops them.
+     */
+    private boolean _receiversRegistered;
     private ListView lv_bluetoothDeviceList;
     private System_Bluetooth_DeviceList_Adapter deviceList_adapter;
     private ImageView img_goBack;
@@ -90,6 +94,7 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
 
             foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             registerReceiver(_foundReceiver, foundFilter);
+            _receiversRegistered = true;
 
             System_Bluetooth_SamplesUtils.indeterminate(this, _handler,
                     "Scanning...", _discoveryWorkder, new DialogInterface.OnDismissListener()
@@ -121,6 +126,19 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Left before discovery finished: drop the receivers and release the worker loop.
+        if (_receiversRegistered)
+        {
+            unregisterReceiver(_foundReceiver);
+            unregisterReceiver(_discoveryReceiver);
+            _discoveryFinished = true;
         }
     }
 
@@ -156,6 +174,7 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
             // Discovery has ended, so both receivers are dropped together here.
             unregisterReceiver(_foundReceiver);
             unregisterReceiver(this);
+            _receiversRegistered = false;
             _discoveryFinished = true;
         }
     };
@@ -167,9 +186,11 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
         {
             BluetoothDevice device = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            // Every ACTION_FOUND broadcast appends an entry. No duplicate check is made before
-            // adding.
-            _devices.add(device);
+            // A device reported again during the same scan is listed once.
+            if (!_devices.contains(device))
+            {
+                _devices.add(device);
+            }
             deviceList_adapter.notifyDataSetChanged();
         }
     };

@@ -268,6 +268,10 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
             }
             else if (intent.getAction().equals(CONNECTDEVICE_GETVERSION_SUCCESS))
             {
+                if (loadingDialog != null && loadingDialog.isShowing())
+                {
+                    loadingDialog.cancel();
+                }
                 showInfoPrompt(getString(R.string.system_device_connect_success_txt));
                 // The screen closes only once the device version has been read successfully.
                 finish();
