@@ -139,8 +139,10 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 		// The global language, the event and finish() happen only if the commit succeeds. On
 		// failure the screen stays open.
 		if (editor.commit()) {
-			// Language codes are compared, so a restored locale holding only "zh" is Chinese.
-			if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(language)) {
+			// Language codes are compared, so a restored locale holding only "zh" is Chinese; a
+			// followed system locale with the country TW is traditional Chinese.
+			if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(language)
+					&& !Locale.TRADITIONAL_CHINESE.getCountry().equals(mLocale.getCountry())) {
 				Global.language = 1; // 简体中文
 			} else if (Locale.ITALIAN.getLanguage().equals(language)) {
 				Global.language = 3; // 意大利文

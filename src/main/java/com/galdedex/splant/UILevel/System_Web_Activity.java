@@ -94,10 +94,11 @@ public class System_Web_Activity extends Gaiaa_Base_Activity implements
 
 		this.btn_goBack.setOnClickListener(this);
 		this.tv_close.setOnClickListener(this);
-		// Any exception from showWebPage is dropped, leaving an empty page.
+		// An exception from showWebPage (no "url" extra) is logged, leaving an empty page.
 		try {
 			showWebPage();
 		} catch (Exception localException) {
+			localException.printStackTrace();
 		}
 	}
 
@@ -105,7 +106,7 @@ public class System_Web_Activity extends Gaiaa_Base_Activity implements
 		String url = getIntent().getStringExtra("url");
 		String title = getIntent().getStringExtra("title");
 
-		// The web view client is set and a load started only when the url is non-empty.
+		// The web view and chrome clients are set and a load started only when the url is non-empty.
 		if (!url.equals("")) {
 			this.tv_title.setText(title);
 
@@ -113,6 +114,7 @@ public class System_Web_Activity extends Gaiaa_Base_Activity implements
 			loadingDialog.show();
 
 			this.wv_webView.setWebViewClient(webViewClient);
+			this.wv_webView.setWebChromeClient(webChromeClient);
 			this.wv_webView.loadUrl(url);
 		}
 	}

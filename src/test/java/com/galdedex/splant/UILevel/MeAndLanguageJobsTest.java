@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The me tab, language, web / about / videos and selector jobs, with the error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +272,23 @@ public class MeAndLanguageJobsTest {
         assertEquals(2, Global.language);
         assertEquals(View.GONE, me(R.id.tv_txt1).getVisibility());
         assertTrue(app.app.getSharedPreferences("languageConfig", Context.MODE_PRIVATE).getBoolean("isAuto", false));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void traditionalChinesePhoneKeepsTraditionalAtStartAndWhenFollowingTheSystem() throws Exception {
+        app.post("userRegister", "number=ann@example.com&password=secret1&userName=Ann");
+        app.app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false)
+                .putInt("userId", 1).putString("token", "t1").putBoolean("isLogioned", true).commit();
+        app.launch(Gaiaa_Welcome_Activity.class);
+        waitFor(Gaiaa_Main_Activity.class);
+        assertEquals(6, Global.language);
+        app.click(R.id.rdoBtn_me);
+        me(R.id.rl_language).performClick();
+        waitFor(System_LanguageSelect_Activity.class);
+        app.click(R.id.btn_enter);
+        waitFor(Gaiaa_Main_Activity.class);
+        assertEquals(6, Global.language);
     }
 
     @Test

@@ -108,6 +108,9 @@ public class Gaiaa_FindPsw_Activity extends Gaiaa_Base_Activity implements View.
                                 // before displaying, so the label runs 60S, 59S … 1S, 0S and is
                                 // then cleared.
                                 count = 60;
+                                // A tick still queued by an earlier send is dropped, so one
+                                // countdown runs.
+                                handler.removeMessages(0);
                                 handler.sendEmptyMessageDelayed(0, 1 * 1000);
                             } else if (response.getInt("succeed") == 0) {
                                 String msg = response.getString("message");
@@ -236,4 +239,10 @@ public class Gaiaa_FindPsw_Activity extends Gaiaa_Base_Activity implements View.
         }
 
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

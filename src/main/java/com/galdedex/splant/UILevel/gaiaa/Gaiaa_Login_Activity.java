@@ -88,7 +88,9 @@ public class Gaiaa_Login_Activity extends Gaiaa_Base_Activity implements View.On
 
     private void setLanguage() {
         String lg = System_Util.getUsedLanguage(Gaiaa_Login_Activity.this);
-        if (lg.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+        // Both Chinese locales give "zh"; the country TW marks traditional Chinese.
+        String country = getResources().getConfiguration().locale.getCountry();
+        if (lg.equals(Locale.SIMPLIFIED_CHINESE.getLanguage()) && !country.equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
             Global.language = 1;
         } else if (lg.equals(Locale.ENGLISH.getLanguage())) {
             Global.language = 2;

@@ -136,16 +136,15 @@ public class Gaiaa_Register0_Activity extends Gaiaa_Base_Activity implements Vie
                         // Any nonzero "isRegister" is treated as already registered.
                         if(response.getInt("isRegister")==0){//如果账号没有注册，则继续去往注册页面
                             if(isPhone){
-                                // This screen finishes right after the code request is sent,
-                                // before its reply. That reply then shows the toast and opens
-                                // Gaiaa_Register1_Activity.
+                                // This screen stays open until the code request's reply, which
+                                // opens Gaiaa_Register1_Activity and finishes it, or shows why not.
                                 sendVerCode();
                             }else {
                                 Intent intent=new Intent(Gaiaa_Register0_Activity.this,Gaiaa_Register2_Activity.class);
                                 intent.putExtra("email",account);
                                 startActivity(intent);
+                                finish();
                             }
-                            finish();
                         }else {
                             // The account is prefilled on the login screen. The toast wording
                             // depends on whether it was a phone or an email.

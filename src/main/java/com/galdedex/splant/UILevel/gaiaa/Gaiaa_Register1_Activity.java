@@ -103,7 +103,9 @@ public class Gaiaa_Register1_Activity extends Gaiaa_Base_Activity implements Vie
                         count = 60;
                         tv_seconds.setText(count + "S");
                         // Restarts the tick loop, which stopped when count reached 0, the only
-                        // point at which the resend link becomes enabled.
+                        // point at which the resend link becomes enabled. A tick still queued by
+                        // an earlier send is dropped, so one loop runs.
+                        handler.removeMessages(0);
                         handler.sendEmptyMessageDelayed(0, 1000);
                         //重置按钮点击状态，即重新发送验证码按钮点击失效
                         tv_reSendVerCode.setEnabled(false);
@@ -218,4 +220,10 @@ public class Gaiaa_Register1_Activity extends Gaiaa_Base_Activity implements Vie
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

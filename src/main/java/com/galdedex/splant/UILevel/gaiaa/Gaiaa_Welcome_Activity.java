@@ -92,9 +92,11 @@ public class Gaiaa_Welcome_Activity extends Gaiaa_Base_Activity {
      */
     private void setLanguage(){
         // Maps the device language to Global.language 1 to 7. Any language not listed falls back
-        // to 2, the same value as English.
+        // to 2, the same value as English. Both Chinese locales give "zh"; the country TW marks
+        // traditional Chinese.
         String lg = System_Util.getUsedLanguage(Gaiaa_Welcome_Activity.this);
-        if(lg.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())){
+        String country = getResources().getConfiguration().locale.getCountry();
+        if(lg.equals(Locale.SIMPLIFIED_CHINESE.getLanguage()) && !country.equals(Locale.TRADITIONAL_CHINESE.getCountry())){
             Global.language=1;
         }
         else if(lg.equals(Locale.ENGLISH.getLanguage())){
@@ -282,10 +284,17 @@ public class Gaiaa_Welcome_Activity extends Gaiaa_Base_Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A routing message still queued must not open the next screen after the user has left.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press, not only Back, cancels all requests on the shared client, interrupting
-        // ones already running.
-        if (sPlantClient != null) {
+        // Back, which leaves the app, cancels all requests on the shared client, interrupting ones
+        // already running; other keys leave the loading to go on.
+        if (keyCode == KeyEvent.KEYCODE_BACK && sPlantClient != null) {
             sPlantClient.cancelAllRequests(true);
         }
         return super.onKeyDown(keyCode, event);
