@@ -35,4 +35,11 @@ public class UDPClient {
         socket.receive(packet);
         return Arrays.copyOf(packet.getData(), packet.getLength());
     }
+
+    /**
+     * Closes the socket; a receive blocked on it ends with an exception.
+     */
+    public void close() {
+        socket.close();
+    }
 }

@@ -14,6 +14,7 @@ import com.galdedex.splant.R;
 import com.galdedex.splant.SystemDefinedLevel.Utils.System_DataType_Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,7 +35,7 @@ public class UdpService extends Service implements IUdpService {
     //命令发送时间
     private long sendTime;
     private int sendCount;
-    private List<byte[]> sendBytesList = new ArrayList<>();
+    private List<byte[]> sendBytesList = Collections.synchronizedList(new ArrayList<byte[]>());
     /**
      * Shows a toast for SEND_ERROR only when no recvHandler was set.
      */
@@ -58,6 +59,7 @@ public class UdpService extends Service implements IUdpService {
 
     private CommThread commThread;
     private CommTimerTask commTimerTask;
+    private Timer commTimer;
 
     @Override
     public void onCreate() {
@@ -68,7 +70,8 @@ public class UdpService extends Service implements IUdpService {
                 //启动计数定时器
                 commTimerTask = new CommTimerTask();
                 // First check runs after 50 ms, then every 2000 ms, equal to RESEND_INV.
-                new Timer().schedule(commTimerTask, 50, 2000);
+                commTimer = new Timer();
+                commTimer.schedule(commTimerTask, 50, 2000);
             }
         } catch (Exception e) {
 
@@ -84,18 +87,18 @@ public class UdpService extends Service implements IUdpService {
         sendCount = 0;
         sendBytesList.clear();
         sendBytesList.add(orderBytes);
-        sendDatas(sendBytesList.get(0));
+        sendDatas(orderBytes);
     }
 
     public void sendOrderList(List<byte[]> bytesList) {
         sendCount = 0;
         sendBytesList.clear();
         sendBytesList.addAll(bytesList);
-        // An empty bytesList throws IndexOutOfBoundsException here.
-        sendDatas(sendBytesList.get(0));
+        // Every order of the list goes out, one after another; an empty bytesList sends nothing.
+        sendDatas(bytesList.toArray(new byte[0][]));
     }
 
-    private void sendDatas(final byte[] sendBytes) {
+    private void sendDatas(final byte[]... sendBytes) {
         try {
             SendDatasThread sendDatasThread = new SendDatasThread(sendBytes);
             sendDatasThread.start();
@@ -138,12 +141,17 @@ public class UdpService extends Service implements IUdpService {
         super.onDestroy();
         commThread.interrupt();
         commTimerTask.cancel();
+        commTimer.cancel();
+        // Closing the socket ends the receive that blocks the receive thread.
+        if (udpClient != null) {
+            udpClient.close();
+        }
     }
 
     private class SendDatasThread extends Thread {
-        private byte[] sendDatas;
+        private byte[][] sendDatas;
 
-        public SendDatasThread(byte[] sendDatas) {
+        public SendDatasThread(byte[]... sendDatas) {
             this.sendDatas = sendDatas;
         }
 
@@ -152,11 +160,14 @@ public class UdpService extends Service implements IUdpService {
             try {
                 // If the receive thread has not yet created udpClient, this throws and is treated
                 // as a send error.
-                udpClient.send(System.getProperty("splant.udp.host", "203.0.113.10"), 5012, sendDatas);
-                // Counted only after a successful send; sendTime starts the resend interval.
+                for (byte[] datas : sendDatas) {
+                    udpClient.send(System.getProperty("splant.udp.host", "203.0.113.10"), 5012, datas);
+                    Log.i("CommData", System_DataType_Util.bytesToHexString(datas, " "));
+                }
+                // Counted once per round, after all its orders went out; sendTime starts the
+                // resend interval.
                 sendCount++;
                 sendTime = System.currentTimeMillis();
-                Log.i("CommData", System_DataType_Util.bytesToHexString(sendDatas, " "));
             } catch (Exception ex) {
                 // SEND_ERROR is reported only if nothing was sent yet. Clearing the list stops the
                 // timer from retrying.
@@ -185,7 +196,7 @@ public class UdpService extends Service implements IUdpService {
             } catch (Exception ex) {
                 return;
             }
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     byte[] bytes = udpClient.receive();
                     Log.i("CommData", System_DataType_Util.bytesToHexString(bytes, " "));
@@ -195,6 +206,7 @@ public class UdpService extends Service implements IUdpService {
 
                 }
             }
+            udpClient.close();
         }
     }
 
@@ -203,16 +215,19 @@ public class UdpService extends Service implements IUdpService {
         public void run() {
             long curTime = System.currentTimeMillis();
             if (curTime - sendTime >= RESEND_INV) {
+                // One copy of the pending list, so a clear by another thread between the checks
+                // and the sends cannot fail this task.
+                List<byte[]> pending = new ArrayList<>(sendBytesList);
                 // Example: the first send makes sendCount 1. Resends at 2 s intervals make it 2,
                 // then 3. At the next check 3 > RESEND_COUNT, so SEND_TIMEOUT is sent and the list
                 // cleared.
-                if ((sendBytesList.size() > 0) && (sendCount <= RESEND_COUNT)) {
-                    sendDatas(sendBytesList.get(0));
+                if ((pending.size() > 0) && (sendCount <= RESEND_COUNT)) {
+                    sendDatas(pending.toArray(new byte[0][]));
                 } else {
                     sendCount = 0;
                     // Timeout is reported only if a handler is set and something was still
                     // pending.
-                    if (recvHandler != null && sendBytesList.size() > 0) {
+                    if (recvHandler != null && pending.size() > 0) {
                         recvHandler.sendEmptyMessage(SEND_TIMEOUT);
                     }
                     sendBytesList.clear();

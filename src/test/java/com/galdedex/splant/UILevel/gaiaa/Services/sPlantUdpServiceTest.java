@@ -117,4 +117,34 @@ public class sPlantUdpServiceTest {
         assertEquals(2, received.get(1).what);
         assertEquals(10001, received.get(1).obj);
     }
+
+    @Test
+    public void sendsEveryOrderOfAListAndDestroyFreesTheSocketAndThread() throws Exception {
+        sPlantCProtocol.getInstance().setChangelessBytes(9, DEVICE_ID);
+        byte[] status = sPlantCProtocol.getInstance().getGrossParas();
+        byte[] soil = sPlantCProtocol.getInstance().getSoilParas();
+        service.sendOrderList(Arrays.asList(status, soil));
+        DatagramPacket first = receiveOrder();
+        assertArrayEquals(status, Arrays.copyOf(first.getData(), first.getLength()));
+        DatagramPacket second = receiveOrder();
+        assertArrayEquals(soil, Arrays.copyOf(second.getData(), second.getLength()));
+        service.finishTask();
+
+        int receivers = receiveThreads();
+        controller.destroy();
+        long deadline = System.currentTimeMillis() + 3000;
+        while (receiveThreads() == receivers && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(receivers - 1, receiveThreads());
+        new DatagramSocket(first.getPort()).close(); // the service's port is free again
+    }
+
+    private static int receiveThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getClass().getName().endsWith("UdpService$CommThread") ? 1 : 0;
+        }
+        return count;
+    }
 }
