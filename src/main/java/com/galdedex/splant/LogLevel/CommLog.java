@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class CommLog extends BaseLog implements ILog{
 
-    private static CommLog commLog;
+    private static volatile CommLog commLog;
     public static CommLog getInstance(Context context){
         if(commLog == null){
             synchronized (CommLog.class) {

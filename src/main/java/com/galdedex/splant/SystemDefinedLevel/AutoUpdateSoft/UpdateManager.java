@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * use for：用于“更新版本信息文件”与apk文件下载与安装
  */
 public class UpdateManager {
-	private static UpdateManager mUpdateManager;
+	private static volatile UpdateManager mUpdateManager;
 	private Context mContext;
 	private UpdateCallback callback;
 	private static String UPDATE_SAVENAME = "swll-gaiaa.apk";
@@ -120,6 +120,7 @@ public class UpdateManager {
 				downLoadFile.createNewFile();
 			} catch (IOException e1) {
 				callback.downloadCompleted(false, "createNewFileFailure");
+				return;
 			}
 		
         mFileAsyncHttpResponseHandler = new FileAsyncHttpResponseHandler(
@@ -142,7 +143,7 @@ public class UpdateManager {
 			@Override
 			public void onProgress(long bytesWritten, long totalSize) {
 				super.onProgress(bytesWritten, totalSize);
-				double p = (double) bytesWritten/totalSize;
+				double p = totalSize > 0 ? (double) bytesWritten/totalSize : 0;
 				int progress = (int) (p*100);
 				callback.downloadProgressChanged(progress);
 			}
@@ -223,8 +224,9 @@ public class UpdateManager {
 	
 	protected int excuteSuCMD(String cmd) {
 			Integer relValue = -1;
+			Process process = null;
 			try {
-				Process	process = Runtime.getRuntime().exec("su");				 // 获取root权限
+				process = Runtime.getRuntime().exec("su");				 // 获取root权限
 				DataOutputStream dos = new DataOutputStream(process.getOutputStream());
 				dos.writeBytes("export LD_LIBRARY_PATH=/vendor/lib:/system/lib\n");
 				dos.writeBytes(cmd+"\n");//安装指令
@@ -236,6 +238,11 @@ public class UpdateManager {
 				relValue = Integer.valueOf(result); 
 			} catch (Exception localException) {
 				localException.printStackTrace();
+			} finally {
+				// Ends the process and closes its streams.
+				if (process != null) {
+					process.destroy();
+				}
 		}		
 			return relValue;
 	}	
@@ -243,7 +250,7 @@ public class UpdateManager {
 	 public void setAutoStart(Context context) {
 	        Intent ite = new Intent(context,StartReceiver.class);
 	        ite.setAction("install_and_start");
-	        PendingIntent SENDER = PendingIntent.getBroadcast(context, 0, ite, Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent SENDER = PendingIntent.getBroadcast(context, 0, ite, PendingIntent.FLAG_IMMUTABLE);
 	        AlarmManager ALARM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        ALARM.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+30*1000, SENDER);
 	    }

@@ -74,6 +74,7 @@ public class FilesManager {
 			datas = fileContext.getBytes(charSetName);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return FileErrorType.Err_SAVEFAIL;
 		}
 		return saveFile(fileSrc,datas);
 	}
@@ -91,8 +92,11 @@ public class FilesManager {
 				   file.createNewFile();
 			   }
 			   FileOutputStream fos = new FileOutputStream(file);
-			   fos.write(fileContext);
-			   fos.close();
+			   try {
+				   fos.write(fileContext);
+			   } finally {
+				   fos.close();
+			   }
 		} catch (IOException e) {
 			result = FileErrorType.Err_SAVEFAIL;
 		} 
@@ -120,11 +124,14 @@ public class FilesManager {
 			File file = new File(fileSrc);
 		try {
 			 FileInputStream fis = new FileInputStream(file);   
+			 try {
 			  int length = fis.available();   
 			  byte [] buffer = new byte[length];   
 			  fis.read(buffer); 
 			  relStr = new String(buffer,charSetName);
+			 } finally {
 			   fis.close();
+			 }
 		} catch (IOException e) {		
 		}
 		return relStr;
@@ -141,10 +148,13 @@ public class FilesManager {
 		try {
 			File file = new File(fileSrc);
 			FileInputStream fis = new FileInputStream(file);
-			int length = fis.available();
-			buffer = new byte[length];
-			fis.read(buffer);
-			fis.close();
+			try {
+				int length = fis.available();
+				buffer = new byte[length];
+				fis.read(buffer);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -172,8 +182,11 @@ public class FilesManager {
 		int relValue = FileErrorType.SUCCESS;
 		try {
 			FileWriter fileWriter = new FileWriter(fileSrc, true);
-			fileWriter.write(appendFileContext); 
-			fileWriter.close();
+			try {
+				fileWriter.write(appendFileContext); 
+			} finally {
+				fileWriter.close();
+			}
 		} catch (IOException e) {
 			relValue = FileErrorType.Err_APPENDFAIL;			
 		}

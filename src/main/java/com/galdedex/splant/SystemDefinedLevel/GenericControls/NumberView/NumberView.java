@@ -388,9 +388,9 @@ public class NumberView extends View {
             Point fPoint = new Point(ePoint.x, d_xDis + paddingSize);
 
             // Shifts the upper-side shape down into the lower half. At 120x200 the offset is 100 -
-            // 3 - 6 = 91, so the top vertex moves from y 9 to y 100. a_xDis is width-scaled, so
-            // the shift also follows the view width.
-            int moveOffset = half_h - paddingSize - a_xDis;
+            // 3 - 6 = 91, so the top vertex moves from y 9 to y 100. c_xDis is height-scaled like
+            // the top vertex's y, so at any size the shape starts at half the height.
+            int moveOffset = half_h - paddingSize - c_xDis;
 
             aPoint.set(aPoint.x, aPoint.y+moveOffset);
             bPoint.set(bPoint.x, bPoint.y+moveOffset);
@@ -452,7 +452,7 @@ public class NumberView extends View {
             ePoint.set(w - ePoint.x, ePoint.y);
             fPoint.set(w - fPoint.x, fPoint.y);
 
-            int moveOffset = half_h - paddingSize - a_xDis;
+            int moveOffset = half_h - paddingSize - c_xDis;
 
             aPoint.set(aPoint.x, aPoint.y+moveOffset);
             bPoint.set(bPoint.x, bPoint.y+moveOffset);

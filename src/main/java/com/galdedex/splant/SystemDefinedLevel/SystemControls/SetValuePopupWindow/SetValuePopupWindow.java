@@ -66,9 +66,10 @@ public class SetValuePopupWindow extends PopupWindow implements View.OnClickList
         skBar_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // While isInit is true, code-driven changes after setRange do not fire
-                // valueChanged. The bar position i is mapped back by adding minValue.
-                if (!isInit){
+                // Only the user's own moves fire valueChanged here; code-driven changes (setRange,
+                // setProgress and the add / reduce buttons, which report for themselves) do not.
+                // The bar position i is mapped back by adding minValue.
+                if (!isInit && b){
                     progress = minValue + i;
                     iValueChanged.valueChanged(progress);
                 }
