@@ -106,9 +106,11 @@ public class Gaiaa_Main_Activity extends Gaiaa_Base_Activity {
                 if (Global.isReCreate) {
                     if (devices != null) {
                         ft.remove(devices);
+                        devices = null;
                     }
                     if (plants != null) {
                         ft.remove(plants);
+                        plants = null;
                     }
                     Global.isReCreate = false;
                 } else {
@@ -175,7 +177,8 @@ public class Gaiaa_Main_Activity extends Gaiaa_Base_Activity {
                         }
                         break;
                 }
-                ft.commit();
+                // At once, so that the next tab change finds the fragments this one added or removed.
+                ft.commitNow();
             }
         });
     }

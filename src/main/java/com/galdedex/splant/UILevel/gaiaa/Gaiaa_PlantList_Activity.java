@@ -114,7 +114,7 @@ public class Gaiaa_PlantList_Activity extends Gaiaa_Base_Activity implements Vie
         lrv_plantList.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // pageNo is advanced before the request and stays advanced whatever the outcome.
+                // pageNo is advanced before the request; a failed request steps it back.
                 pageNo++;
                 getPlantListDatas();
             }
@@ -151,16 +151,23 @@ public class Gaiaa_PlantList_Activity extends Gaiaa_Base_Activity implements Vie
                         {
                             lrv_plantList.setNoMore(true);
                         }
+                    } else {
+                        onFailure(statusCode, headers, null, response);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    onFailure(statusCode, headers, ex, response);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // Ends the progress indicator so the list can be pulled or loaded again.
+                // Ends the progress indicator so the list can be pulled or loaded again, and the
+                // next load-more asks for the failed page again.
                 lrv_plantList.refreshComplete(REQUEST_COUNT);
+                if(pageNo>1){
+                    pageNo--;
+                }
                 Toast.makeText(Gaiaa_PlantList_Activity.this, getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
             }
         });

@@ -181,15 +181,24 @@ public class Gaiaa_PlantList_Search_Activity extends Gaiaa_Base_Activity impleme
                         if(plantListBean.getPlantListInfo()==null||plantListBean.getPlantListInfo().size()<REQUEST_COUNT||plantListBean.getPlantListInfo().size()==0){
                             lrv_plantList.setNoMore(true);//无更多
                         }
+                    }else{
+                        onFailure(statusCode, headers, null, response);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(statusCode, headers, e, response);
                 }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // Ends the loading so the list can load again, and the next load-more asks for the
+                // failed page again.
+                lrv_plantList.refreshComplete(REQUEST_COUNT);
+                if(pageNo>1){
+                    pageNo--;
+                }
                 Toast.makeText(Gaiaa_PlantList_Search_Activity.this, getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
             }
         });

@@ -112,8 +112,8 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views must be bound before init(), which colours and shows them. Exceptions from init()
-        // are swallowed, leaving the screen partly filled in.
+        // Views must be bound before init(), which colours and shows them. An exception from init()
+        // leaves the screen partly filled in and says the request failed.
         setContentView(R.layout.gaiaa_plant_activity);
         System_Util.configLanguage(this);
         btn_goBack=(Button)findViewById(R.id.btn_goBack);
@@ -162,6 +162,9 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         try{
             init();
         }catch (Exception e){
+            if(loadingDialog!=null)
+                loadingDialog.dismiss();
+            Toast.makeText(this,getString(R.string.system_request_error),Toast.LENGTH_SHORT).show();
         }
     }
     private void init(){
@@ -180,6 +183,7 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         tv_warnningSuppNutrition.setTextColor(ll_bgColor);
 
         fl_bg.setBackgroundColor(ll_bgColor);
+        protocol=sPlantCProtocol.getInstance();
         // With devplantId 0 (the default when the extra is missing), no request is made and no UDP
         // thread or timer starts. The screen then shows only its colours.
         if(devplantId!=0){
@@ -191,7 +195,6 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
             RequestParams params=new RequestParams();
             params.put("devplantId",devplantId);
             sPlantClient=sPlantAsyncHttpClient.getInstance();
-            protocol=sPlantCProtocol.getInstance();
             // The receive thread and timer start before the plant detail arrives. The first device
             // request is sent only after a successful detail response with a non-null detail.
             createUdpComm();    //创建通信
@@ -291,6 +294,7 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
     private long sendTime;  //发送时间
     private int sendCount;   //发送次数
     private CommTimerTask commTimerTask;    //定时
+    private Timer commTimer;
     private UDPClient udpClient;    //UDP
     private CommThread commThread;  //接收数据发送消息
     private sPlantCProtocol protocol;   //协议
@@ -332,9 +336,10 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
             }catch (Exception e){
                 return;
             }
-            // This loop has no exit. A failed receive is ignored and the next receive starts right
+            // The loop ends when the screen is destroyed: onDestroy closes the socket, which ends the
+            // blocking receive. Any other failed receive is ignored and the next receive starts right
             // away. Parsing runs on this thread, so every UI change goes through handler messages.
-            while (true){
+            while (!isDestroyed()){
                 try {
                     byte[]recvBytes=udpClient.receive();
                     handleRecvBytes(recvBytes);
@@ -342,6 +347,7 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
 
                 }
             }
+            udpClient.close();
         }
     }
 
@@ -378,8 +384,9 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         commThread=new CommThread();
         commThread.start();
         commTimerTask = new CommTimerTask();
-        // The Timer is started once per init with devplantId != 0. Nothing shown cancels it.
-        new Timer().schedule(commTimerTask, 50, RESEND_INV);
+        // The Timer is started once per init with devplantId != 0 and cancelled in onDestroy.
+        commTimer = new Timer();
+        commTimer.schedule(commTimerTask, 50, RESEND_INV);
     }
 
     /******************************************** handle *******************************************/
@@ -666,5 +673,16 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
             EventBus.getDefault().post(new PostRodWarnning(warningRod,unWarningRodCount,postion,eventCode,fragmentTag));
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (commTimer != null) {
+            commTimer.cancel();
+        }
+        if (udpClient != null) {
+            udpClient.close();
+        }
     }
 }

@@ -108,7 +108,7 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
 
         mSnifferSmartLinker = SnifferSmartLinker.getInstence();
         // This receiver enables Enter only while Wi-Fi is connected and refills the SSID field on
-        // each change.
+        // each change. onDestroy unregisters it.
         registerReceiver(mWifiChangedReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
@@ -181,6 +181,7 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -272,5 +273,11 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mWifiChangedReceiver);
     }
 }

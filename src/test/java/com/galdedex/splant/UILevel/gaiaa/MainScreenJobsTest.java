@@ -129,9 +129,20 @@ public class MainScreenJobsTest {
         EventBus.getDefault().post(new LanguageChange());
         until(app, () -> app.current() != main);
         assertTrue(shows(Gaiaa_Me_Fragment.class));
+        assertFalse(shows(Gaiaa_Devices_Fragment.class));
         app.click(R.id.rdoBtn_devices);
         assertTrue(shows(Gaiaa_Devices_Fragment.class));
         assertFalse(shows(Gaiaa_Me_Fragment.class));
+
+        // a change while the devices tab is open: the next tab opens anew
+        app.click(R.id.rdoBtn_plants);
+        app.click(R.id.rdoBtn_devices);
+        Activity recreated = app.current();
+        EventBus.getDefault().post(new LanguageChange());
+        until(app, () -> app.current() != recreated);
+        app.click(R.id.rdoBtn_plants);
+        assertTrue(shows(Gaiaa_Ency_Fragment.class));
+        assertFalse(shows(Gaiaa_Devices_Fragment.class));
     }
 
     @Test

@@ -170,6 +170,25 @@ public class PlantJobsTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
+    /** Live threads of the kinds the plant screen starts: its receive thread and resend timer. */
+    private static long plantScreenThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && (t.getClass().getName().endsWith("Gaiaa_Plant_Activity$CommThread") || t.getName().startsWith("Timer-"))).count();
+    }
+
+    /** A load-more at the list's end while the server is out of reach, then once it answers again. */
+    private void loadMoreFailsThenLoads(String dead, String server, int all) {
+        System.setProperty("splant.server", dead);
+        int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(R.id.lrv_plantList);
+        until("load-more failed", () -> toast(toasts, R.string.system_request_error));
+        System.setProperty("splant.server", server);
+        ((RecyclerView) app.view(R.id.lrv_plantList)).scrollToPosition(0);
+        app.pump(200);
+        scrollToEnd(R.id.lrv_plantList);
+        until("the failed page", () -> items(R.id.lrv_plantList) == all);
+    }
+
     // ------------------------------------------------------------------ job 1: plant status
 
     /** Device page → plant: detail, warnings, gauges, soil, setRemind, water and spray; back stores the warning time. */
@@ -178,6 +197,7 @@ public class PlantJobsTest {
         signIn(GROW);
         bindPlant(GROW, 16); // cherry tomato: wants moisture 4 and nutrient 5, the device has 3 and 4
         enter(true);
+        long threads = plantScreenThreads();
         app.click(R.id.cImg_plantImg);
         waitFor(Gaiaa_Plant_Activity.class);
         until("soil reply", () -> shown(R.id.ll_warningThirsty) && count("thirst reminder for bound plant 1") > 0);
@@ -205,6 +225,7 @@ public class PlantJobsTest {
         app.click(R.id.btn_goBack);
         waitFor(Gaiaa_Main_Activity.class);
         assertTrue(app.app.getSharedPreferences("Warnings", Context.MODE_PRIVATE).contains("16"));
+        until("the screen's receive thread and timer end", () -> plantScreenThreads() <= threads);
     }
 
     /** Device offline → its toast; probes out of the soil → probe warning and the page's badge; a silent device → no answer. */
@@ -240,6 +261,11 @@ public class PlantJobsTest {
         waitFor(Gaiaa_Main_Activity.class);
         assertTrue(shown(R.id.tv_abnCount));
         assertEquals("1", text(R.id.tv_abnCount));
+
+        // opened without a plant: no device to reach, and the water button says so
+        app.launch(Gaiaa_Plant_Activity.class);
+        app.click(R.id.btn_water);
+        until("no plant", () -> toast(0, R.string.gaiaa_network_error_txt));
     }
 
     // ------------------------------------------------------------------ job 2: encyclopedia
@@ -282,7 +308,10 @@ public class PlantJobsTest {
         assertTrue(reports.toString("UTF-8").contains("opens android.intent.action.VIEW " + app.server.getBaseUrl() + "/Shop/plant/8"));
     }
 
-    /** The server out of reach → the types' reload panel, then the list's toast; each loads again once it answers. */
+    /**
+     * The server out of reach → the types' reload panel, then the list's toast; each loads again once it
+     * answers. A load-more that fails, on the list and in the search, brings its page when tried again.
+     */
     @Test
     public void encyclopediaServerOutOfReach() throws Exception {
         signIn();
@@ -309,6 +338,21 @@ public class PlantJobsTest {
         System.setProperty("splant.server", server);
         pull(R.id.lrv_plantList);
         until("pulled again", () -> items(R.id.lrv_plantList) == 8); // header + 7 flowers
+
+        app.click(R.id.btn_goBack);
+        waitFor(Gaiaa_Main_Activity.class);
+        tapItem(R.id.rv_planttype, 0, R.id.img_plant);
+        waitFor(Gaiaa_PlantList_Activity.class);
+        until("foliage page 1", () -> items(R.id.lrv_plantList) == 16);
+        loadMoreFailsThenLoads(dead, server, 18);
+        app.click(R.id.btn_goBack);
+        waitFor(Gaiaa_Main_Activity.class);
+        tapItem(R.id.rv_planttype, 3, R.id.img_plant);
+        waitFor(Gaiaa_PlantList_Search_Activity.class);
+        app.type(R.id.edt_searchTxt, "a");
+        app.click(R.id.imgBtn_search);
+        until("search page 1", () -> items(R.id.lrv_plantList) == 15);
+        loadMoreFailsThenLoads(dead, server, 19);
     }
 
     // ------------------------------------------------------------------ job 3: search

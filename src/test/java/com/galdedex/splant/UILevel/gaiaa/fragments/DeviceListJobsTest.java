@@ -191,6 +191,7 @@ public class DeviceListJobsTest {
         assertTrue(bound(MINI_A));
         app.click(R.id.btn_goBack);
         until(app, () -> app.current() instanceof Gaiaa_Main_Activity);
+        assertFalse(shadowOf(app.app).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
         assertEquals(MINI_A, Global.deviceList.get(0).getDevicesid());
         assertTrue(shows(Gaiaa_Devices_Slide_Fragment.class));
         assertEquals(View.VISIBLE, app.view(R.id.imgBtn_changeDisplayMode).getVisibility());
