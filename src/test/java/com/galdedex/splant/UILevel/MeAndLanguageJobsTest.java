@@ -184,6 +184,7 @@ public class MeAndLanguageJobsTest {
         assertEquals(app.server.getBaseUrl() + "/Shop", shadowOf(app.app).getNextStartedActivity().getDataString());
 
         me(R.id.btn_loginOut).performClick();
+        me(R.id.imgBtn_sign).performClick(); // a second tap while the screen closes does nothing
         waitFor(Gaiaa_Login_Activity.class);
         assertNull(Global.user);
         app.launch(Gaiaa_Welcome_Activity.class);

@@ -355,6 +355,25 @@ public class PlantJobsTest {
         loadMoreFailsThenLoads(dead, server, 19);
     }
 
+    /** The types' request fails after the user has left the main screen: the old page takes it and nothing shows. */
+    @Test
+    public void encyclopediaFailsAfterTheUserLeft() throws Exception {
+        signIn();
+        enter(false);
+        View reload;
+        int toasts;
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the request and never answers; closed, it fails it
+            System.setProperty("splant.server", "http://127.0.0.1:" + silent.getLocalPort());
+            app.click(R.id.rdoBtn_plants);
+            reload = app.view(R.id.rl_reLoad);
+            toasts = ShadowToast.shownToastCount();
+            app.current().onBackPressed();
+            until("left", () -> !(app.current() instanceof Gaiaa_Main_Activity));
+        }
+        until("failed", () -> reload.getVisibility() == View.VISIBLE);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
     // ------------------------------------------------------------------ job 3: search
 
     /** A keyword pages through the plants; nothing found → the toast; a new search pages again from 1. */

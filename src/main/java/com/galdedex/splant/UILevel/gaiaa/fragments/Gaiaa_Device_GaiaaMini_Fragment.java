@@ -375,7 +375,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -512,7 +512,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -556,16 +556,16 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                                 EventBus.getDefault().post(1);
                             }
                         } else {
-                            Toast.makeText(getContext(), getString(R.string.gaiaa_update_failure_txt), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_update_failure_txt), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_update_failure_txt), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_update_failure_txt), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
@@ -1104,7 +1104,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1176,7 +1176,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1258,7 +1258,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                             }
                             //如果请求失败，则提示
                         } else {
-                            Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -1266,7 +1266,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1300,18 +1300,18 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                                 cImg_plantImg.setImageResource(R.mipmap.gaiaa_device_btn_addplant_defimg);
                             } else if (response.getInt("succeed") == 0) {
                                 //删除失败
-                                Toast.makeText(getContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(getContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getContext(), getString(R.string.gaiaa_device_gaiaamini_txt25), Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_device_gaiaamini_txt25), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(getContext(), getString(R.string.gaiaa_device_gaiaamini_txt25), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_device_gaiaamini_txt25), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.dismiss();

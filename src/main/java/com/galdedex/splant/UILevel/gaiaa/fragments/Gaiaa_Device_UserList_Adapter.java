@@ -68,6 +68,10 @@ public class Gaiaa_Device_UserList_Adapter extends BaseAdapter {
             holder.btn_changePermission.setVisibility(View.GONE);
             holder.btn_delUser.setVisibility(View.GONE);
             holder.v_span.setVisibility(View.GONE);
+        } else {
+            holder.btn_changePermission.setVisibility(View.VISIBLE);
+            holder.btn_delUser.setVisibility(View.VISIBLE);
+            holder.v_span.setVisibility(View.VISIBLE);
         }
 
         Glide.with(context).load(deviceBindUserInfoList.get(i).getAvatar()).dontAnimate().placeholder(R.mipmap.gaiaa_me_ic_head).into(holder.cImg_UserHead);

@@ -84,9 +84,9 @@ public class Gaiaa_Devices_Fragment extends Fragment implements View.OnClickList
                 imgBtn_changeDisplayMode.setImageResource(R.mipmap.gaiaa_devices_btn_table);
             } else {
                 // With no saved mode, a list of 2 or 3 entries starts in slide mode. This counts
-                // the add-device entry, so one device plus the add item is 2. A null list, a
-                // single entry or more than DISPLAYMODE_MAXCOUNT entries start in table mode.
-                if (Global.deviceList != null && Global.deviceList.size() != 1 && Global.deviceList.size() <= DISPLAYMODE_MAXCOUNT) {
+                // the add-device entry, so one device plus the add item is 2. A null or empty list,
+                // a single entry or more than DISPLAYMODE_MAXCOUNT entries start in table mode.
+                if (Global.deviceList != null && Global.deviceList.size() > 1 && Global.deviceList.size() <= DISPLAYMODE_MAXCOUNT) {
                     Global.displayMode = 2;
                     if (devices_Slide == null) {
                         devices_Slide = new Gaiaa_Devices_Slide_Fragment();
@@ -274,16 +274,16 @@ public class Gaiaa_Devices_Fragment extends Fragment implements View.OnClickList
 
                         addDevice(deviceId, isActivate);
                     } else if (response.getInt("succeed") == 0) {
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getContext(), getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -343,18 +343,18 @@ public class Gaiaa_Devices_Fragment extends Fragment implements View.OnClickList
                         }
                     } else if (response.getInt("succeed") == 0) {
                         String msg = response.getString("message");
-                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_addDevice_txt), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getContext(), getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), getString(R.string.system_request_error), Toast.LENGTH_SHORT).show();
             }
         });
     }

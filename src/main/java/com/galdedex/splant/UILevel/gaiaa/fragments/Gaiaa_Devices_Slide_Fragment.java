@@ -110,7 +110,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
     }
 
     private void initViewPager(){
-        FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager mFragmentManager = getChildFragmentManager();
 
         mViewPagerFragmentAdapter = new System_ViewPagerStateFragment_Adapter(mFragmentManager, mDeviceList);
         vp_devices.addOnPageChangeListener(new ViewPagetOnPagerChangedLisenter());

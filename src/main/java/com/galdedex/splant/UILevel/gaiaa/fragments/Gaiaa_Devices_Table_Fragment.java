@@ -280,10 +280,10 @@ public class Gaiaa_Devices_Table_Fragment extends Fragment implements View.OnCli
                                     displayMode();
                                 }
                             } else {
-                                Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
+                                if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
                         }
                         isCanDelete = true;
                     }
@@ -292,7 +292,7 @@ public class Gaiaa_Devices_Table_Fragment extends Fragment implements View.OnCli
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         isCanDelete = true;
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_home_table_txt8), Toast.LENGTH_SHORT).show();
                     }
                 });
                 // Closes the dialog at once. The outcome is shown later by the handlers.
@@ -336,17 +336,17 @@ public class Gaiaa_Devices_Table_Fragment extends Fragment implements View.OnCli
                         Global.deviceList.add(addDevice);
                         updateDatas();
                     } else {
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
                 }
             }
 
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_getdata_txt0), Toast.LENGTH_SHORT).show();
             }
         });
     }

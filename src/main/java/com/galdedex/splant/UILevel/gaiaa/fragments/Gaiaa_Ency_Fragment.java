@@ -116,7 +116,7 @@ public class Gaiaa_Ency_Fragment extends Fragment implements View.OnClickListene
                     } else {
                         rv_plantType.setVisibility(View.GONE);
                         rl_reLoad.setVisibility(View.VISIBLE);
-                        Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     // A parse error is only logged. The grid and the reload panel keep their
@@ -128,7 +128,7 @@ public class Gaiaa_Ency_Fragment extends Fragment implements View.OnClickListene
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 rv_plantType.setVisibility(View.GONE);
                 rl_reLoad.setVisibility(View.VISIBLE);
-                Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
             }
         });
     }

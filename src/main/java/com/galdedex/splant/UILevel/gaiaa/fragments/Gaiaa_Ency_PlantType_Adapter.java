@@ -92,12 +92,16 @@ public class Gaiaa_Ency_PlantType_Adapter extends RecyclerView.Adapter<Gaiaa_Enc
         // The last entry of plantTypeInfoList is always shown as the search button, whatever data
         // it holds, so a one-item list shows only the search button.
         if (position != plantTypeInfoList.size() - 1) {//最后一个是搜索按键
+            plantTypeInfoViewHolder.ll_bottom_bg.setVisibility(View.VISIBLE);
+            plantTypeInfoViewHolder.fl_search.setBackground(null);
+            plantTypeInfoViewHolder.img_plant.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(context).load(plantTypeInfoList.get(position).getTypeimg()).into(plantTypeInfoViewHolder.img_plant);
         } else {
             //搜索按键设置
             plantTypeInfoViewHolder.ll_bottom_bg.setVisibility(View.GONE);//隐藏名字
             plantTypeInfoViewHolder.fl_search.setBackgroundColor(context.getResources().getColor(R.color.system_appBg));
             plantTypeInfoViewHolder.img_plant.setScaleType(ImageView.ScaleType.CENTER);
+            Glide.clear(plantTypeInfoViewHolder.img_plant);
             plantTypeInfoViewHolder.img_plant.setImageResource(R.mipmap.gaiaa_plants_btn_search);
         }
 

@@ -354,7 +354,9 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
             /*积分签到*/
             case R.id.imgBtn_sign:
                 // userSign reads Global.user without a null check, so it needs a logged-in user.
-                userSign();
+                if(Global.user!=null){
+                    userSign();
+                }
                 break;
             /*积分商城*/
             case R.id.rl_shop:
@@ -421,6 +423,7 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
         final String nickName=edt_nickName.getText().toString().trim();
         final String birthday=tv_birthday.getText().toString();
         final String mobile=tv_mob.getText().toString();
+        final int sex=this.sex;
         RequestParams params = new RequestParams();
         params.put("userId",Global.user.getUserid());
         params.put("nickName",nickName);
@@ -436,14 +439,10 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
                     // "succeed" all show the same failure toast.
                     if(response.getInt("succeed")==1){//修改成功
                         Global.user.setNickname(nickName);
-                        // sex is read again when the reply arrives, so a change made while the
-                        // request is in flight is stored locally but was not sent.
                         Global.user.setSex(sex);
                         Global.user.setBirthday(birthday);
                         tv_nickName.setVisibility(View.VISIBLE);
-                        // The displayed nickname is read from the edit box at reply time, not from
-                        // the value that was sent.
-                        tv_nickName.setText(edt_nickName.getText().toString().trim());
+                        tv_nickName.setText(nickName);
                         edt_nickName.setVisibility(View.GONE);
                         // The soft keyboard is closed because the edit box is hidden at this
                         // point.
@@ -457,18 +456,18 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
                         imgBtn_edit.setImageResource(R.mipmap.gaiaa_btn_unedit);
                         isEditState=false;
                     }else if (response.getInt("succeed")==0) {//修改失败
-                        Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
+                        if(isAdded()) Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
                     }else{//修改失败
-                        Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
+                        if(isAdded()) Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e){
-                    Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
+                    if(isAdded()) Toast.makeText(getContext(),getString(R.string.gaiaa_update_failure_txt),Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getContext(),getString(R.string.system_request_error),Toast.LENGTH_SHORT).show();
+                if(isAdded()) Toast.makeText(getContext(),getString(R.string.system_request_error),Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -492,7 +491,7 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
                         tv_score.setText(response.getString("totalPoints"));
                     }else if (response.getInt("succeed")==0) {//签到失败
                         msg=response.getString("message");
-                        Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
+                        if(isAdded()) Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e){
 
@@ -500,7 +499,7 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(getContext(),getString(R.string.system_request_error),Toast.LENGTH_SHORT).show();
+                if(isAdded()) Toast.makeText(getContext(),getString(R.string.system_request_error),Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.galdedex.splant.AppDriver;
 import com.galdedex.splant.Global;
+import com.galdedex.splant.ModelLevel.event.LanguageChange;
 import com.galdedex.splant.R;
 import com.galdedex.splant.UILevel.System_Capture_Activity;
 import com.galdedex.splant.UILevel.gaiaa.Gaiaa_Device_GaiaaMini_Activity;
@@ -28,11 +30,14 @@ import com.github.jdsjlzx.recyclerview.LRecyclerView;
 
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The device list's jobs (issue 6): the list, adding a device by its QR code, its Wi-Fi set-up,
@@ -250,6 +255,36 @@ public class DeviceListJobsTest {
         ((LRecyclerView) app.view(R.id.lrv_deviceList)).refresh();
         assertTrue(app.waitUntil(() -> "Could not load your devices".equals(app.lastToast()), 60000));
         assertEquals(4, Global.deviceList.size());
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftKeepTheAddedDeviceAndShowNothing() throws Exception {
+        signIn(app, MINI_A, MINI_B, GROW_A);
+        app.post("deleteBindDevice", "userId=1&devicesId=" + MINI_A);
+        int toasts;
+        synchronized (app.server) { // the server answers once the main screen is gone
+            delete("Mini A");
+            scan(GROW_B);
+            toasts = ShadowToast.shownToastCount();
+            app.current().onBackPressed();
+            until(app, () -> !(app.current() instanceof Gaiaa_Main_Activity));
+        }
+        until(app, () -> GROW_B.equals(Global.deviceList.get(0).getDevicesid()));
+        assertTrue(bound(GROW_B));
+        assertEquals(5, Global.deviceList.size());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theRecreatedScreensPagerHoldsItsDevicePages() throws Exception {
+        signIn(app, MINI_A);
+        Activity main = app.current();
+        EventBus.getDefault().post(new LanguageChange());
+        until(app, () -> app.current() != main);
+        app.pump(300);
+        ViewGroup content = app.view(R.id.ll_content); // the device list built anew lies on top
+        ViewPager top = content.getChildAt(content.getChildCount() - 1).findViewById(R.id.vp_devices);
+        assertEquals(2, top.getChildCount());
     }
 
     @Test

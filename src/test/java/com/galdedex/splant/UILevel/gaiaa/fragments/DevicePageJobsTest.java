@@ -301,6 +301,16 @@ public class DevicePageJobsTest {
         assertTrue(app.waitUntil(() -> rows() == 3, 5000));
         assertEquals("U01", ((TextView) row(0, R.id.tv_nickName)).getText().toString());
         assertEquals(View.GONE, row(0, R.id.btn_delUser).getVisibility());
+        // a window of one and a half rows, scrolled by a row: the first row's view comes back for the third
+        ListView list = app.view(R.id.lv_userList);
+        int height = list.getChildAt(0).getHeight() + list.getDividerHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height * 3 / 2, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height * 3 / 2);
+        list.scrollListBy(height);
+        assertEquals(2, list.getLastVisiblePosition());
+        assertEquals(View.VISIBLE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.btn_delUser).getVisibility());
+        list.scrollListBy(-height);
         row(2, R.id.btn_delUser).performClick();
         tapDialog(str(R.string.system_yes));
         assertTrue(app.waitUntil(() -> rows() == 2, 5000));
