@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.galdedex.splant.AppDriver;
 import com.galdedex.splant.Global;
 import com.galdedex.splant.ModelLevel.event.AddPlant;
-import com.galdedex.splant.ModelLevel.event.PostRodWarnning;
 import com.galdedex.splant.R;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +55,6 @@ public class PlantJobsTest {
     public void setUp() throws Exception {
         app = new AppDriver(new PrintStream(reports, true));
         Global.displayMode = 0;
-        new PostRodWarnning(false, 0, 0, -1, null);
         new AddPlant(null, null);
     }
 

@@ -1555,15 +1555,15 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         try {
             // Several device pages share the bus, so only the event whose fragmentTag matches this
             // page is applied.
-            if (PostRodWarnning.fragmentTag.equals(fragmentTag)) {
-                if (PostRodWarnning.rodWarnning) {
+            if (postRodWarnning.fragmentTag.equals(fragmentTag)) {
+                if (postRodWarnning.rodWarnning) {
                     tv_abnCount.setVisibility(View.VISIBLE);
                     tv_abnCount.setText("1");
                 } else {
                     tv_abnCount.setVisibility(View.GONE);
                     tv_abnCount.setText("");
                 }
-                if (PostRodWarnning.unRodWarnningCount > 0) {
+                if (postRodWarnning.unRodWarnningCount > 0) {
                     SharedPreferences.Editor editor = preferences.edit();
                     // Stores the current time under the plant pid, which isWarnning later compares
                     // against get24Time().

@@ -380,7 +380,7 @@ public class Gaiaa_Devices_Fragment extends Fragment implements View.OnClickList
         // If the capture activity is already in the task, the activities above it are cleared
         // instead of stacking another copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("scanType", ScanQRCode.type);
+        intent.putExtra("scanType", scanQRCode.type);
         getContext().startActivity(intent);
     }
 
