@@ -61,7 +61,7 @@ public class BluetoothClientManager {
     public BluetoothClientManager(IBluetoothComm iBluetoothComm){
         this.iBluetoothComm = iBluetoothComm;
         mState = STATE_NONE;
-        readBuffer = new byte[2048];
+        readBuffer = new byte[READBUFFER_LENGTH];
     }
 
     private static BluetoothClientManager bluetoothClientManager;
@@ -103,11 +103,11 @@ public class BluetoothClientManager {
         int flag = -1;
         if(bluetoothApt!=null){
             if (bluetoothApt.isEnabled()) {
-                int a2dp = bluetoothApt.getProfileConnectionState(2);// a2dp代表A2DP设备
-                int headset = bluetoothApt.getProfileConnectionState(1);// headset代表Headset设备
-                int health = bluetoothApt.getProfileConnectionState(3);// health代表health设备
-                int gatt = bluetoothApt.getProfileConnectionState(7);// gatt代表gatt设备
-                int gattsvr = bluetoothApt.getProfileConnectionState(8);// gattsvr代表gatt-server设备
+                int a2dp = bluetoothApt.getProfileConnectionState(BluetoothProfile.A2DP);// a2dp代表A2DP设备
+                int headset = bluetoothApt.getProfileConnectionState(BluetoothProfile.HEADSET);// headset代表Headset设备
+                int health = bluetoothApt.getProfileConnectionState(BluetoothProfile.HEALTH);// health代表health设备
+                int gatt = bluetoothApt.getProfileConnectionState(BluetoothProfile.GATT);// gatt代表gatt设备
+                int gattsvr = bluetoothApt.getProfileConnectionState(BluetoothProfile.GATT_SERVER);// gattsvr代表gatt-server设备
 
                 if (a2dp == BluetoothProfile.STATE_CONNECTED) {
                     flag = a2dp;
