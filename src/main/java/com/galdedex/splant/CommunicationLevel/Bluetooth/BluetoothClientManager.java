@@ -229,7 +229,7 @@ public class BluetoothClientManager {
         /**
          * Cleared only by cancel, which ends the read loop; volatile so the loop sees it.
          */
-        private volatile boolean flag = true;
+        private volatile boolean running = true;
 
         public CommThread(BluetoothSocket socket){
             InputStream tmpIn = null;
@@ -267,7 +267,7 @@ public class BluetoothClientManager {
 
         @Override
         public void run() {
-            while (flag){
+            while (running){
                 // cancel may null the field meanwhile, so it is read once per pass.
                 BluetoothSocket socket = mmSocket;
                 if(socket != null && socket.isConnected()){
@@ -296,7 +296,7 @@ public class BluetoothClientManager {
             // The link was lost rather than cancelled: report the disconnect, unless a newer
             // connect has already moved the state on.
             synchronized (BluetoothClientManager.this){
-                if (flag && mState == STATE_CONNECTED){
+                if (running && mState == STATE_CONNECTED){
                     setState(STATE_NONE);
                     iBluetoothComm.returnCommState(STATE_NONE);
                 }
@@ -305,12 +305,12 @@ public class BluetoothClientManager {
         }
 
         /**
-         * flag is cleared before closing, so when the blocked read throws on close, the loop does
+         * running is cleared before closing, so when the blocked read throws on close, the loop does
          * not run again.
          */
         public void cancel(){
             try {
-                flag = false;
+                running = false;
                 mmSocket.close();
                 mmSocket = null;
             } catch (IOException e) {
