@@ -320,7 +320,7 @@ public class BluetoothClientManager {
     }
 
     private final int RECV_MAXINV = 100;
-    private BluetoothClientManager.RecvTask recvTask;
+    private RecvTask recvTask;
     private byte[] totalRecvDatas;
     private long preRecvDateTime = 0;
     /**
