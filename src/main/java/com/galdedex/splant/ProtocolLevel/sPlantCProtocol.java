@@ -41,7 +41,7 @@ public class sPlantCProtocol {
      * 21-byte header copied to the front of every frame: [0] head 0xBB, [1..4] user id, [5..20]
      * the 16-byte device id.
      */
-    private byte[] changelessBytes = {(byte) 0xBB, 0, 0, 0, 0, 0, 0,
+    private byte[] changelessBytes = {HEAD_HEX, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0};
 
