@@ -433,11 +433,11 @@ public class sPlantCProtocol {
 
     /* 风力扇时间 */
     public byte[] setFlzTime(int startTime, int runTime) {
-        byte[] lightTimeBytes = new byte[49];
+        byte[] flzTimeBytes = new byte[49];
         byte stime = (byte) startTime;
         byte rtime = (byte) runTime;
         for (int i = 0; i < changelessBytes.length; i++) {
-            lightTimeBytes[i] = changelessBytes[i];
+            flzTimeBytes[i] = changelessBytes[i];
         }
 
 
@@ -462,10 +462,10 @@ public class sPlantCProtocol {
         /* 设备命令 CRC 校验 */
         byte[] deviceOrder_crc = CRC16.addCrc16Bytes(deviceOrder);
         for (int i = 0; i < deviceOrder_crc.length; i++) {
-            lightTimeBytes[i + 21] = deviceOrder_crc[i];
+            flzTimeBytes[i + 21] = deviceOrder_crc[i];
         }
 
-        return lightTimeBytes;
+        return flzTimeBytes;
     }
 
 }
