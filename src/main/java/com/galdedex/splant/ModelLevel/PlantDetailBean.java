@@ -62,11 +62,8 @@ public class PlantDetailBean {
         private boolean ismoisture;
         private boolean isnutrient;
 
-        /**
-         * The parameter is named devid but it fills devicesid.
-         */
-        public void setDevicesid(String devid) {
-            this.devicesid = devid;
+        public void setDevicesid(String devicesid) {
+            this.devicesid = devicesid;
         }
 
         public String getDevicesid() {
