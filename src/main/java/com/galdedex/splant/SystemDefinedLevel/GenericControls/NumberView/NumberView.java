@@ -275,20 +275,18 @@ public class NumberView extends View {
 
             int a_xDis = (int) (6 * paintW);        //第一个点与第五个点的X轴距离
             int b_xDis = (int) (8 * paintW);        //第二个点与第一个点的X轴距离
-            // These three are scaled by paintH, so they are vertical distances despite their
-            // names.
-            int c_xDis = (int) (6 * paintH);        //第一个点距顶部的Y轴距离
-            int d_xDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
-            int e_xDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
+            int c_yDis = (int) (6 * paintH);        //第一个点距顶部的Y轴距离
+            int d_yDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
+            int e_yDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
 
             // At 120x200 the hexagon is a(9,9) b(17,17) c(17,92) d(9,100) e(3,94) f(3,15). It runs
             // from near the top to the vertical centre.
-            Point aPoint = new Point(a_xDis + paddingSize, c_xDis + paddingSize);
-            Point bPoint = new Point(aPoint.x + b_xDis, e_xDis + paddingSize);
-            Point cPoint = new Point(bPoint.x, half_h - e_xDis + c_xDis);
+            Point aPoint = new Point(a_xDis + paddingSize, c_yDis + paddingSize);
+            Point bPoint = new Point(aPoint.x + b_xDis, e_yDis + paddingSize);
+            Point cPoint = new Point(bPoint.x, half_h - e_yDis + c_yDis);
             Point dPoint = new Point(aPoint.x, half_h);
-            Point ePoint = new Point(paddingSize, half_h - d_xDis + c_xDis);
-            Point fPoint = new Point(ePoint.x, d_xDis + paddingSize);
+            Point ePoint = new Point(paddingSize, half_h - d_yDis + c_yDis);
+            Point fPoint = new Point(ePoint.x, d_yDis + paddingSize);
 
             Path p = new Path();
             p.moveTo(aPoint.x, aPoint.y);
@@ -323,16 +321,16 @@ public class NumberView extends View {
 
             int a_xDis = (int) (6 * paintW);        //第一个点与第五个点的X轴距离
             int b_xDis = (int) (8 * paintW);        //第二个点与第一个点的X轴距离
-            int c_xDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
-            int d_xDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
-            int e_xDis = (int) (14 * paintH);      //第二个点距顶部的Y轴距离
+            int c_yDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
+            int d_yDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
+            int e_yDis = (int) (14 * paintH);      //第二个点距顶部的Y轴距离
 
-            Point aPoint = new Point(a_xDis + paddingSize, c_xDis + paddingSize);
-            Point bPoint = new Point(aPoint.x + b_xDis, e_xDis + paddingSize);
-            Point cPoint = new Point(bPoint.x, half_h - e_xDis + c_xDis);
+            Point aPoint = new Point(a_xDis + paddingSize, c_yDis + paddingSize);
+            Point bPoint = new Point(aPoint.x + b_xDis, e_yDis + paddingSize);
+            Point cPoint = new Point(bPoint.x, half_h - e_yDis + c_yDis);
             Point dPoint = new Point(aPoint.x, half_h);
-            Point ePoint = new Point(paddingSize, half_h - d_xDis + c_xDis);
-            Point fPoint = new Point(ePoint.x, d_xDis + paddingSize);
+            Point ePoint = new Point(paddingSize, half_h - d_yDis + c_yDis);
+            Point fPoint = new Point(ePoint.x, d_yDis + paddingSize);
 
             // Mirrors the left-side shape across the vertical axis. The points must be computed in
             // left-side form first, since each x is replaced by w - x.
@@ -376,21 +374,21 @@ public class NumberView extends View {
 
             int a_xDis = (int) (6 * paintW);        //第一个点与第五个点的X轴距离
             int b_xDis = (int) (8 * paintW);        //第二个点与第一个点的X轴距离
-            int c_xDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
-            int d_xDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
-            int e_xDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
+            int c_yDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
+            int d_yDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
+            int e_yDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
 
-            Point aPoint = new Point(a_xDis + paddingSize, c_xDis + paddingSize);
-            Point bPoint = new Point(aPoint.x + b_xDis, e_xDis + paddingSize);
-            Point cPoint = new Point(bPoint.x, half_h - e_xDis + c_xDis);
+            Point aPoint = new Point(a_xDis + paddingSize, c_yDis + paddingSize);
+            Point bPoint = new Point(aPoint.x + b_xDis, e_yDis + paddingSize);
+            Point cPoint = new Point(bPoint.x, half_h - e_yDis + c_yDis);
             Point dPoint = new Point(aPoint.x, half_h);
-            Point ePoint = new Point(paddingSize, half_h - d_xDis + c_xDis);
-            Point fPoint = new Point(ePoint.x, d_xDis + paddingSize);
+            Point ePoint = new Point(paddingSize, half_h - d_yDis + c_yDis);
+            Point fPoint = new Point(ePoint.x, d_yDis + paddingSize);
 
             // Shifts the upper-side shape down into the lower half. At 120x200 the offset is 100 -
-            // 3 - 6 = 91, so the top vertex moves from y 9 to y 100. c_xDis is height-scaled like
+            // 3 - 6 = 91, so the top vertex moves from y 9 to y 100. c_yDis is height-scaled like
             // the top vertex's y, so at any size the shape starts at half the height.
-            int moveOffset = half_h - paddingSize - c_xDis;
+            int moveOffset = half_h - paddingSize - c_yDis;
 
             aPoint.set(aPoint.x, aPoint.y+moveOffset);
             bPoint.set(bPoint.x, bPoint.y+moveOffset);
@@ -432,16 +430,16 @@ public class NumberView extends View {
 
             int a_xDis = (int) (6 * paintW);        //第一个点与第五个点的X轴距离
             int b_xDis = (int) (8 * paintW);        //第二个点与第一个点的X轴距离
-            int c_xDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
-            int d_xDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
-            int e_xDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
+            int c_yDis = (int) (6 * paintH);       //第一个点距顶部的Y轴距离
+            int d_yDis = (int) (12 * paintH);       //第六个点距顶部的Y轴距离
+            int e_yDis = (int) (14 * paintH);        //第二个点距顶部的Y轴距离
 
-            Point aPoint = new Point(a_xDis + paddingSize, c_xDis + paddingSize);
-            Point bPoint = new Point(aPoint.x + b_xDis, e_xDis + paddingSize);
-            Point cPoint = new Point(bPoint.x, half_h - e_xDis + c_xDis);
+            Point aPoint = new Point(a_xDis + paddingSize, c_yDis + paddingSize);
+            Point bPoint = new Point(aPoint.x + b_xDis, e_yDis + paddingSize);
+            Point cPoint = new Point(bPoint.x, half_h - e_yDis + c_yDis);
             Point dPoint = new Point(aPoint.x, half_h);
-            Point ePoint = new Point(paddingSize, half_h - d_xDis + c_xDis);
-            Point fPoint = new Point(ePoint.x, d_xDis + paddingSize);
+            Point ePoint = new Point(paddingSize, half_h - d_yDis + c_yDis);
+            Point fPoint = new Point(ePoint.x, d_yDis + paddingSize);
 
             // Mirror first, then shift down; the two steps touch different axes, so their order
             // does not change the result.
@@ -452,7 +450,7 @@ public class NumberView extends View {
             ePoint.set(w - ePoint.x, ePoint.y);
             fPoint.set(w - fPoint.x, fPoint.y);
 
-            int moveOffset = half_h - paddingSize - c_xDis;
+            int moveOffset = half_h - paddingSize - c_yDis;
 
             aPoint.set(aPoint.x, aPoint.y+moveOffset);
             bPoint.set(bPoint.x, bPoint.y+moveOffset);
