@@ -65,12 +65,12 @@ public class SetValuePopupWindow extends PopupWindow implements View.OnClickList
 
         skBar_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                 // Only the user's own moves fire valueChanged here; code-driven changes (setRange,
                 // setProgress and the add / reduce buttons, which report for themselves) do not.
-                // The bar position i is mapped back by adding minValue.
-                if (!isInit && b){
-                    progress = minValue + i;
+                // The bar position is mapped back by adding minValue.
+                if (!isInit && fromUser){
+                    progress = minValue + position;
                     iValueChanged.valueChanged(progress);
                 }
             }
@@ -141,7 +141,7 @@ public class SetValuePopupWindow extends PopupWindow implements View.OnClickList
 
 
     public interface IValueChanged {
-        public void valueChanged(int Value);
+        public void valueChanged(int value);
 
         public void setFinish();
     }
