@@ -56,11 +56,11 @@ public class UpdateManager {
 	public UpdateManager(Context context,UpdateCallback callback){
 		this.mContext = context;
 		this.callback = callback;
-		getApkFileUrl();
+		initFileUrls();
 		client = new AsyncHttpClient();
 	}
 
-	private void getApkFileUrl(){
+	private void initFileUrls(){
 		apkFileUrl = sPlantAsyncHttpClient.getInstance().getServerUrl() + "/" + UPDATEFILE_DOWNDIR + UPDATE_SAVENAME;
 		updateVersionFileSrc = sPlantAsyncHttpClient.getInstance().getServerUrl() + "/" + UPDATE_CHECKSVRURL;
 	}
@@ -111,9 +111,9 @@ public class UpdateManager {
 	 * 下载最新安装包
 	 */
 	public void downloadPackage(){
-		String sdObj = FilesManager.getSDcardPath();
-		if(sdObj!=null){
-			savefolder = sdObj.toString();
+		String sdCardPath = FilesManager.getSDcardPath();
+		if(sdCardPath!=null){
+			savefolder = sdCardPath.toString();
 			String saveFileSrc = savefolder + "/" +UPDATE_SAVENAME;
 			File downLoadFile = new File(saveFileSrc);
 			try {
@@ -236,8 +236,8 @@ public class UpdateManager {
 				process.waitFor();
 				int result = process.exitValue();
 				relValue = Integer.valueOf(result); 
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				// Ends the process and closes its streams.
 				if (process != null) {
@@ -248,10 +248,10 @@ public class UpdateManager {
 	}	
 	
 	 public void setAutoStart(Context context) {
-	        Intent ite = new Intent(context,StartReceiver.class);
-	        ite.setAction("install_and_start");
-	        PendingIntent SENDER = PendingIntent.getBroadcast(context, 0, ite, PendingIntent.FLAG_IMMUTABLE);
-	        AlarmManager ALARM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	        ALARM.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+30*1000, SENDER);
+	        Intent intent = new Intent(context,StartReceiver.class);
+	        intent.setAction("install_and_start");
+	        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+	        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+30*1000, sender);
 	    }
 }
