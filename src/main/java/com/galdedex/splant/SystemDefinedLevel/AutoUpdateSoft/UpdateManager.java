@@ -113,7 +113,7 @@ public class UpdateManager {
 	public void downloadPackage(){
 		String sdCardPath = FilesManager.getSDcardPath();
 		if(sdCardPath!=null){
-			savefolder = sdCardPath.toString();
+			savefolder = sdCardPath;
 			String saveFileSrc = savefolder + "/" +UPDATE_SAVENAME;
 			File downLoadFile = new File(saveFileSrc);
 			try {
@@ -223,7 +223,7 @@ public class UpdateManager {
 	}
 	
 	protected int excuteSuCMD(String cmd) {
-			Integer relValue = -1;
+			int relValue = -1;
 			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec("su");				 // 获取root权限
@@ -234,8 +234,7 @@ public class UpdateManager {
 				dos.writeBytes("exit\n");
 				dos.flush();
 				process.waitFor();
-				int result = process.exitValue();
-				relValue = Integer.valueOf(result); 
+				relValue = process.exitValue();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
