@@ -15,7 +15,7 @@ public class SoftVersionManager {
 	private Context mContext;
 	private UpdateManager mUpdateManager;
 	private UpdateVersionNotification mUpdateNotify;
-	private boolean flag;//设置是否弹窗提示最新版本
+	private boolean notifyIfLatest;//设置是否弹窗提示最新版本
 	
 	private UpdateManager.UpdateCallback updateCallback = new UpdateManager.UpdateCallback(){
 
@@ -28,7 +28,7 @@ public class SoftVersionManager {
 					showUpdateDialog(updateTitle,updateMessage);
 					this.mUpdateTitle = updateTitle;
 				}else {
-					if(SoftVersionManager.this.flag)
+					if(SoftVersionManager.this.notifyIfLatest)
 					Toast.makeText(mContext, "best new version!", Toast.LENGTH_SHORT).show();
 				}
 		}
@@ -101,10 +101,10 @@ public class SoftVersionManager {
 	
 	/**
 	 * 安装默认连接的升级包
-	 * @param isFlag 是否弹窗提示最新版本
+	 * @param notifyIfLatest 是否弹窗提示最新版本
 	 */
-	public void checkVersion(boolean isFlag){
-		flag = isFlag;
+	public void checkVersion(boolean notifyIfLatest){
+		this.notifyIfLatest = notifyIfLatest;
 		mUpdateManager.checkVersion();
 	}	
 }
