@@ -166,7 +166,7 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
         }
     };
 
-    private android.view.View.OnClickListener search_button_Chick = new android.view.View.OnClickListener()
+    private View.OnClickListener search_button_Chick = new View.OnClickListener()
     {
         @Override
         public void onClick(View arg0)
@@ -247,8 +247,8 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
     private BroadcastReceiver connectDeviceBroadcastReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(android.content.Context context,
-                android.content.Intent intent)
+        public void onReceive(Context context,
+                Intent intent)
         {
             // The filter passes only the four actions above, so getAction() here is always one of
             // them.
