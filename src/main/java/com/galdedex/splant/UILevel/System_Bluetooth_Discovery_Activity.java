@@ -88,12 +88,12 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
                 }
             });
 
-            IntentFilter foundFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            registerReceiver(_discoveryReceiver, foundFilter);
+            registerReceiver(_discoveryReceiver, filter);
 
-            foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-            registerReceiver(_foundReceiver, foundFilter);
+            filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            registerReceiver(_foundReceiver, filter);
             _receiversRegistered = true;
 
             System_Bluetooth_SamplesUtils.indeterminate(this, _handler,

@@ -114,15 +114,15 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
     private AdapterView.OnItemClickListener comm_listview_devicelist_itemchick = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             BluetoothDevice bluetoothDevice;
-            boolean flag = false;
+            boolean startConnect = false;
             // 1 = connected: reuse the current device instead of connecting again
             if (bluetoothClientManager.getConnectState() != 1)
             {
                 bluetoothDevice = bluetoothDeviceList.get(position);
-                flag = true;
+                startConnect = true;
             }
             else
             {
@@ -139,7 +139,7 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
             }
             // A new connect is started only when nothing is connected yet. Otherwise the dialog is
             // shown for the current device and the outcome is left to the broadcasts.
-            if (flag)
+            if (startConnect)
             {
                 bluetoothClientManager.connect(bluetoothDevice);
             }
@@ -169,11 +169,11 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
     private View.OnClickListener search_button_Chick = new View.OnClickListener()
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
-            Intent intent1 = new Intent(System_Bluetooth_Main_Activity.this,
+            Intent intent = new Intent(System_Bluetooth_Main_Activity.this,
                     System_Bluetooth_Discovery_Activity.class);
-            startActivityForResult(intent1, REQUEST_DISCOVERY);
+            startActivityForResult(intent, REQUEST_DISCOVERY);
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
     };
