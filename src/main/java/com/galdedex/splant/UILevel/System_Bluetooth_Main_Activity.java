@@ -187,8 +187,7 @@ public class System_Bluetooth_Main_Activity extends Activity implements View.OnC
             {
                 if (!bluetoothClientManager.isEnabled())
                 {
-                    // A duration of 0 is the value of Toast.LENGTH_SHORT.
-                    Toast.makeText(this, getString(R.string.system_bluetooth_open_txt), 0)
+                    Toast.makeText(this, getString(R.string.system_bluetooth_open_txt), Toast.LENGTH_SHORT)
                             .show();
                 }
                 else
