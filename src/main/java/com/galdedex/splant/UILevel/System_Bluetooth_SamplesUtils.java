@@ -15,17 +15,16 @@ public class System_Bluetooth_SamplesUtils {
      * work returns, the dialog is dismissed through handler; dismissListener is called on every
      * dismissal, including a cancel by Back when cancelable is true.
      */
-    public static void indeterminate(Context context, Handler handler, String message,
+    public static void indeterminate(Context context, final Handler handler, String message,
                                      final Runnable work, DialogInterface.OnDismissListener dismissListener,
                                      boolean cancelable) {
         final ProgressDialog progressDialog = ProgressDialog.show(context, null, message, true, cancelable);
         progressDialog.setOnDismissListener(dismissListener);
-        final Handler dismissHandler = handler;
         new Thread() {
             @Override
             public void run() {
                 work.run();
-                dismissHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (progressDialog.isShowing()) {
