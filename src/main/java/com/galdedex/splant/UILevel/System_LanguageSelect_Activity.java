@@ -61,9 +61,9 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 
 		btn_enter = (Button) findViewById(R.id.btn_enter);
 
-		// Mode 0 is Context.MODE_PRIVATE. When nothing has been saved yet, language defaults to
+		// When nothing has been saved yet, language defaults to
 		// English and isAuto defaults to true, so the first run follows the system locale.
-		SharedPreferences preferences = getSharedPreferences("languageConfig", 0);
+		SharedPreferences preferences = getSharedPreferences("languageConfig", MODE_PRIVATE);
 		String language = preferences.getString("language",  Locale.ENGLISH.getLanguage());
 		boolean isAuto = preferences.getBoolean("isAuto", true);
 		// Simplified and traditional Chinese both give the language code "zh", so a stored "zh"
@@ -128,7 +128,7 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 	private void enterSelectLanguage() {
 		System_Util.configLanguage(this, mLocale);
 		SharedPreferences preferences = getSharedPreferences("languageConfig",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// Only the language code is stored, so the country part of mLocale is not persisted.
 		String language = mLocale.getLanguage();
