@@ -97,8 +97,8 @@ public class System_Web_Activity extends Gaiaa_Base_Activity implements
 		// An exception from showWebPage (no "url" extra) is logged, leaving an empty page.
 		try {
 			showWebPage();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
