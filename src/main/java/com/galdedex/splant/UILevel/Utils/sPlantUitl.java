@@ -22,38 +22,38 @@ public class sPlantUitl {
         return bgColor;
     }
 
-    public static int getBgColor2(int typeId) {
-        int bgColor;
+    public static int getButtonBg(int typeId) {
+        int buttonBg;
 
         if (typeId == 1) {
-            bgColor = R.drawable.system_btn_chick_bg_03;
+            buttonBg = R.drawable.system_btn_chick_bg_03;
         } else if (typeId == 2) {
-            bgColor = R.drawable.system_btn_chick_bg_04;
+            buttonBg = R.drawable.system_btn_chick_bg_04;
         } else if (typeId == 3) {
-            bgColor = R.drawable.system_btn_chick_bg_05;
+            buttonBg = R.drawable.system_btn_chick_bg_05;
         } else {
-            bgColor = R.drawable.system_btn_chick_bg_02;
+            buttonBg = R.drawable.system_btn_chick_bg_02;
         }
 
-        return bgColor;
+        return buttonBg;
     }
 
     public static int getImageBg(int typeId) {
-        int bgColor;
+        int imageBg;
 
         if (typeId == 1) {
-            bgColor = R.drawable.system_circular_01;
+            imageBg = R.drawable.system_circular_01;
         } else if (typeId == 2) {
-            bgColor = R.drawable.system_circular_00;
+            imageBg = R.drawable.system_circular_00;
         } else if (typeId == 3) {
-            bgColor = R.drawable.system_circular_02;
+            imageBg = R.drawable.system_circular_02;
         } else {
             // For unknown ids this returns a color resource rather than a drawable, so callers
             // must accept either kind.
-            bgColor = R.color.gaiaa_plant_bg_color0;
+            imageBg = R.color.gaiaa_plant_bg_color0;
         }
 
-        return bgColor;
+        return imageBg;
     }
 
     /**
