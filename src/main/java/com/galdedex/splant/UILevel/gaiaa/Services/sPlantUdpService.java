@@ -31,9 +31,9 @@ public class sPlantUdpService extends UdpService {
     @Override
     public void handleRecvMsg(byte[] recvBytes) {
         if(recvBytes.length == 5){
-            int index = System_DataType_Util.byteToInt(recvBytes, 1);
+            int state = System_DataType_Util.byteToInt(recvBytes, 1);
             if (recvHandler != null) {
-                recvHandler.obtainMessage(0x02, index).sendToTarget();
+                recvHandler.obtainMessage(0x02, state).sendToTarget();
             }
             return;
         }
