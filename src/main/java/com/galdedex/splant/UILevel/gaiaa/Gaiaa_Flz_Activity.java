@@ -89,34 +89,34 @@ public class Gaiaa_Flz_Activity extends Gaiaa_Base_Activity implements View.OnCl
             finish();
             break;
         case R.id.btn_enter1:
-            String rt1=run_time1.getText().toString().trim();
+            String runTimeText1=run_time1.getText().toString().trim();
             // Empty and "0" are rejected here and values above 255 below, so accepted input is 1
             // to 255, the range of one unsigned byte.
-            if(rt1.equals("")||rt1.equals("0")){
+            if(runTimeText1.equals("")||runTimeText1.equals("0")){
                 Toast.makeText(this, getString(R.string.gaiaa_flz_txt9), Toast.LENGTH_SHORT).show();
             }else{
-                int runtime1=Integer.parseInt(rt1);
-                if(runtime1>255){
+                int runMinutes1=Integer.parseInt(runTimeText1);
+                if(runMinutes1>255){
                     Toast.makeText(this, getString(R.string.gaiaa_flz_txt8)+"255", Toast.LENGTH_SHORT).show();
                 }else{
-                    byte[] res=protocol.startFlz(runtime1);
+                    byte[] res=protocol.startFlz(runMinutes1);
                     sendSingleOrder(res);
                 }
             }
             break;
         case R.id.btn_enter2:
-            String rt2=run_time2.getText().toString().trim();
-            if(rt2.equals("")||rt2.equals("0")){
+            String runTimeText2=run_time2.getText().toString().trim();
+            if(runTimeText2.equals("")||runTimeText2.equals("0")){
                 Toast.makeText(this, getString(R.string.gaiaa_flz_txt9), Toast.LENGTH_SHORT).show();
             }else{
-                int runtime2=Integer.parseInt(run_time2.getText().toString().trim());
-                if(runtime2>255){
+                int runMinutes2=Integer.parseInt(run_time2.getText().toString().trim());
+                if(runMinutes2>255){
                     Toast.makeText(this, getString(R.string.gaiaa_flz_txt8)+"255", Toast.LENGTH_SHORT).show();
                 }else{
                     // getCurrentHour returns 0–23 regardless of display mode.
                     int hour=timePicker.getCurrentHour();
                     int minute=timePicker.getCurrentMinute();
-                    Toast.makeText(this, hour+":"+minute+"|"+runtime2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, hour+":"+minute+"|"+runMinutes2, Toast.LENGTH_SHORT).show();
                 }
             }
             break;
