@@ -99,8 +99,7 @@ public class Gaiaa_Flz_Activity extends Gaiaa_Base_Activity implements View.OnCl
                 if(runMinutes1>255){
                     Toast.makeText(this, getString(R.string.gaiaa_flz_txt8)+"255", Toast.LENGTH_SHORT).show();
                 }else{
-                    byte[] res=protocol.startFlz(runMinutes1);
-                    sendSingleOrder(res);
+                    sendSingleOrder(protocol.startFlz(runMinutes1));
                 }
             }
             break;
