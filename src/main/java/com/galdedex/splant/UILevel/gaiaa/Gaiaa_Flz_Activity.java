@@ -15,6 +15,7 @@ import com.galdedex.splant.ModelLevel.Device;
 import com.galdedex.splant.ModelLevel.event.ClearPsw;
 import com.galdedex.splant.ProtocolLevel.sPlantCProtocol;
 import com.galdedex.splant.R;
+import com.galdedex.splant.SystemDefinedLevel.Services.UdpService;
 import com.galdedex.splant.SystemDefinedLevel.Utils.System_Util;
 import com.galdedex.splant.UILevel.Utils.sPlantUitl;
 
@@ -141,7 +142,7 @@ public class Gaiaa_Flz_Activity extends Gaiaa_Base_Activity implements View.OnCl
 
     private void handleRecvMsg(Message msg) {
         // Other message codes are ignored here.
-        if (msg.what == 100002) {
+        if (msg.what == UdpService.SEND_ERROR) {
             Toast.makeText(this, getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT)
                     .show();
             Global.udpService.finishTask();
