@@ -430,12 +430,12 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
             // The state is boxed as an Integer by obtainMessage(2, state) and unboxed here. Codes
             // other than the three listed are ignored.
             int state=(int)msg.obj;
-            if(state==10000){  //未找到用户
+            if(state==sPlantCProtocol.UNFIND_USER){  //未找到用户
                 sendOrderBytes=null;
                 Toast.makeText(Gaiaa_Plant_Activity.this,getString(R.string.gaiaa_unfinduser_txt),Toast.LENGTH_SHORT).show();
-            }else if(state==10001){  //设备未登录
+            }else if(state==sPlantCProtocol.DEVICE_OFFLINE){  //设备未登录
                 deviceOffLine();
-            }else if(state==10002){   //设备忙
+            }else if(state==sPlantCProtocol.DEVICE_BUSY){   //设备忙
                 Toast.makeText(getApplicationContext(),getString(R.string.gaiaa_device_busy_txt),Toast.LENGTH_SHORT).show();
             }
         }else if(what==3){  //设备返回数据
