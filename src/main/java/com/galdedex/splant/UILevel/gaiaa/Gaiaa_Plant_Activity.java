@@ -176,13 +176,13 @@ public class Gaiaa_Plant_Activity extends Gaiaa_Base_Activity implements View.On
         eventCode=getIntent().getIntExtra("eventConde",-1);
         fragmentTag=getIntent().getStringExtra("fragmentTag");  //原配置状态界面tag
 
-        int ll_bgColor=getResources().getColor(sPlantUitl.getBgColor(plantType));
-        tv_warningThirsty.setTextColor(ll_bgColor);
-        tv_warningChangePlant.setTextColor(ll_bgColor);
-        tv_warningRod.setTextColor(ll_bgColor);
-        tv_warnningSuppNutrition.setTextColor(ll_bgColor);
+        int bgColor=getResources().getColor(sPlantUitl.getBgColor(plantType));
+        tv_warningThirsty.setTextColor(bgColor);
+        tv_warningChangePlant.setTextColor(bgColor);
+        tv_warningRod.setTextColor(bgColor);
+        tv_warnningSuppNutrition.setTextColor(bgColor);
 
-        fl_bg.setBackgroundColor(ll_bgColor);
+        fl_bg.setBackgroundColor(bgColor);
         protocol=sPlantCProtocol.getInstance();
         // With devplantId 0 (the default when the extra is missing), no request is made and no UDP
         // thread or timer starts. The screen then shows only its colours.
