@@ -218,7 +218,7 @@ public class Gaiaa_Main_Activity extends Gaiaa_Base_Activity {
                         final String newVersion = response.getString("newVersion");
                         final String downloadAddr = response.getString("downloadAddr");
 
-                        if (currentapiVersion < 23) {
+                        if (currentapiVersion < Build.VERSION_CODES.M) {
                             showUpdateVersion(newVersion, downloadAddr);
                         } else {
                             int permission = ActivityCompat.checkSelfPermission(Gaiaa_Main_Activity.this,
