@@ -128,8 +128,8 @@ public class Gaiaa_Login_Activity extends Gaiaa_Base_Activity implements View.On
             case R.id.tv_txt3: //使用sPlant账号登录
             case R.id.tv_txt6: //使用sPlant账号登录
             case R.id.imgBtn_sPlantLogin: //使用盖亚账号登录
-                Intent iii = new Intent(this, Gaiaa_sPlantLogin_Activity.class);
-                startActivity(iii);
+                Intent intent = new Intent(this, Gaiaa_sPlantLogin_Activity.class);
+                startActivity(intent);
                 break;
             case R.id.tv_txt2://使用微信登录
             case R.id.tv_txt5://使用微信登录
