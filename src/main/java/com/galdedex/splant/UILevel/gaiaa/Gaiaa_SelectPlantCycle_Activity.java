@@ -86,67 +86,67 @@ public class Gaiaa_SelectPlantCycle_Activity extends Gaiaa_Base_Activity impleme
             // Types 1, 2 and 3 pick flower, foliage or fruit icons for the five stages. Any other
             // type leaves the layout's own icons.
             if(plantItemInfo.getType()==1){//花成长周期
-                Drawable drawable0=getResources().getDrawable(R.mipmap.gaiaa_ic_flower0);
+                Drawable cycleIcon0=getResources().getDrawable(R.mipmap.gaiaa_ic_flower0);
                 // setCompoundDrawables draws with the drawable's current bounds, so they must be
                 // set first or the icon has zero size. The minimum size is used as the drawn size.
-                drawable0.setBounds(0,0,drawable0.getMinimumWidth(),drawable0.getMinimumHeight());
-                rdo_cycle0.setCompoundDrawables(null,null,drawable0,null);
+                cycleIcon0.setBounds(0,0,cycleIcon0.getMinimumWidth(),cycleIcon0.getMinimumHeight());
+                rdo_cycle0.setCompoundDrawables(null,null,cycleIcon0,null);
 
-                Drawable drawable1=getResources().getDrawable(R.mipmap.gaiaa_ic_flower1);
-                drawable1.setBounds(0,0,drawable1.getMinimumWidth(),drawable1.getMinimumHeight());
-                rdo_cycle1.setCompoundDrawables(null,null,drawable1,null);
+                Drawable cycleIcon1=getResources().getDrawable(R.mipmap.gaiaa_ic_flower1);
+                cycleIcon1.setBounds(0,0,cycleIcon1.getMinimumWidth(),cycleIcon1.getMinimumHeight());
+                rdo_cycle1.setCompoundDrawables(null,null,cycleIcon1,null);
 
-                Drawable drawable2=getResources().getDrawable(R.mipmap.gaiaa_ic_flower2);
-                drawable2.setBounds(0,0,drawable2.getMinimumWidth(),drawable2.getMinimumHeight());
-                rdo_cycle2.setCompoundDrawables(null,null,drawable2,null);
+                Drawable cycleIcon2=getResources().getDrawable(R.mipmap.gaiaa_ic_flower2);
+                cycleIcon2.setBounds(0,0,cycleIcon2.getMinimumWidth(),cycleIcon2.getMinimumHeight());
+                rdo_cycle2.setCompoundDrawables(null,null,cycleIcon2,null);
 
-                Drawable drawable3=getResources().getDrawable(R.mipmap.gaiaa_ic_flower3);
-                drawable3.setBounds(0,0,drawable3.getMinimumWidth(),drawable3.getMinimumHeight());
-                rdo_cycle3.setCompoundDrawables(null,null,drawable3,null);
+                Drawable cycleIcon3=getResources().getDrawable(R.mipmap.gaiaa_ic_flower3);
+                cycleIcon3.setBounds(0,0,cycleIcon3.getMinimumWidth(),cycleIcon3.getMinimumHeight());
+                rdo_cycle3.setCompoundDrawables(null,null,cycleIcon3,null);
 
-                Drawable drawable4=getResources().getDrawable(R.mipmap.gaiaa_ic_flower4);
-                drawable4.setBounds(0,0,drawable4.getMinimumWidth(),drawable4.getMinimumHeight());
-                rdo_cycle4.setCompoundDrawables(null,null,drawable4,null);
+                Drawable cycleIcon4=getResources().getDrawable(R.mipmap.gaiaa_ic_flower4);
+                cycleIcon4.setBounds(0,0,cycleIcon4.getMinimumWidth(),cycleIcon4.getMinimumHeight());
+                rdo_cycle4.setCompoundDrawables(null,null,cycleIcon4,null);
             }else if(plantItemInfo.getType()==2) {//叶成长周期
-                Drawable drawable0 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage0);
-                drawable0.setBounds(0, 0, drawable0.getMinimumWidth(), drawable0.getMinimumHeight());
-                rdo_cycle0.setCompoundDrawables(null, null, drawable0, null);
+                Drawable cycleIcon0 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage0);
+                cycleIcon0.setBounds(0, 0, cycleIcon0.getMinimumWidth(), cycleIcon0.getMinimumHeight());
+                rdo_cycle0.setCompoundDrawables(null, null, cycleIcon0, null);
 
-                Drawable drawable1 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage1);
-                drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-                rdo_cycle1.setCompoundDrawables(null, null, drawable1, null);
+                Drawable cycleIcon1 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage1);
+                cycleIcon1.setBounds(0, 0, cycleIcon1.getMinimumWidth(), cycleIcon1.getMinimumHeight());
+                rdo_cycle1.setCompoundDrawables(null, null, cycleIcon1, null);
 
-                Drawable drawable2 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage2);
-                drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                rdo_cycle2.setCompoundDrawables(null, null, drawable2, null);
+                Drawable cycleIcon2 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage2);
+                cycleIcon2.setBounds(0, 0, cycleIcon2.getMinimumWidth(), cycleIcon2.getMinimumHeight());
+                rdo_cycle2.setCompoundDrawables(null, null, cycleIcon2, null);
 
-                Drawable drawable3 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage3);
-                drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
-                rdo_cycle3.setCompoundDrawables(null, null, drawable3, null);
+                Drawable cycleIcon3 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage3);
+                cycleIcon3.setBounds(0, 0, cycleIcon3.getMinimumWidth(), cycleIcon3.getMinimumHeight());
+                rdo_cycle3.setCompoundDrawables(null, null, cycleIcon3, null);
 
-                Drawable drawable4 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage4);
-                drawable4.setBounds(0, 0, drawable4.getMinimumWidth(), drawable4.getMinimumHeight());
-                rdo_cycle4.setCompoundDrawables(null, null, drawable4, null);
+                Drawable cycleIcon4 = getResources().getDrawable(R.mipmap.gaiaa_ic_foliage4);
+                cycleIcon4.setBounds(0, 0, cycleIcon4.getMinimumWidth(), cycleIcon4.getMinimumHeight());
+                rdo_cycle4.setCompoundDrawables(null, null, cycleIcon4, null);
             }else if(plantItemInfo.getType()==3){//果成长周期
-                Drawable drawable0 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit0);
-                drawable0.setBounds(0, 0, drawable0.getMinimumWidth(), drawable0.getMinimumHeight());
-                rdo_cycle0.setCompoundDrawables(null, null, drawable0, null);
+                Drawable cycleIcon0 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit0);
+                cycleIcon0.setBounds(0, 0, cycleIcon0.getMinimumWidth(), cycleIcon0.getMinimumHeight());
+                rdo_cycle0.setCompoundDrawables(null, null, cycleIcon0, null);
 
-                Drawable drawable1 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit1);
-                drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-                rdo_cycle1.setCompoundDrawables(null, null, drawable1, null);
+                Drawable cycleIcon1 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit1);
+                cycleIcon1.setBounds(0, 0, cycleIcon1.getMinimumWidth(), cycleIcon1.getMinimumHeight());
+                rdo_cycle1.setCompoundDrawables(null, null, cycleIcon1, null);
 
-                Drawable drawable2 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit2);
-                drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                rdo_cycle2.setCompoundDrawables(null, null, drawable2, null);
+                Drawable cycleIcon2 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit2);
+                cycleIcon2.setBounds(0, 0, cycleIcon2.getMinimumWidth(), cycleIcon2.getMinimumHeight());
+                rdo_cycle2.setCompoundDrawables(null, null, cycleIcon2, null);
 
-                Drawable drawable3 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit3);
-                drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
-                rdo_cycle3.setCompoundDrawables(null, null, drawable3, null);
+                Drawable cycleIcon3 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit3);
+                cycleIcon3.setBounds(0, 0, cycleIcon3.getMinimumWidth(), cycleIcon3.getMinimumHeight());
+                rdo_cycle3.setCompoundDrawables(null, null, cycleIcon3, null);
 
-                Drawable drawable4 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit4);
-                drawable4.setBounds(0, 0, drawable4.getMinimumWidth(), drawable4.getMinimumHeight());
-                rdo_cycle4.setCompoundDrawables(null, null, drawable4, null);
+                Drawable cycleIcon4 = getResources().getDrawable(R.mipmap.gaiaa_ic_fruit4);
+                cycleIcon4.setBounds(0, 0, cycleIcon4.getMinimumWidth(), cycleIcon4.getMinimumHeight());
+                rdo_cycle4.setCompoundDrawables(null, null, cycleIcon4, null);
             }
         }
         //监听器注册
