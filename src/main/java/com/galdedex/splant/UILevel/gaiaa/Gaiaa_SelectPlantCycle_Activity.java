@@ -190,9 +190,9 @@ public class Gaiaa_SelectPlantCycle_Activity extends Gaiaa_Base_Activity impleme
                         Gson gson = new Gson();
                         // The whole response is parsed into PlantBean, so the plant fields must
                         // come back in the shape that class expects.
-                        PlantBean plantInfo = gson.fromJson(response.toString(), PlantBean.class);//Json转为Java对象
+                        PlantBean plantBean = gson.fromJson(response.toString(), PlantBean.class);//Json转为Java对象
                         //发布一个事件
-                        EventBus.getDefault().post(new AddPlant(plantInfo.getPlantInfo(), devicesId));
+                        EventBus.getDefault().post(new AddPlant(plantBean.getPlantInfo(), devicesId));
                         finish();
                     } else if (response.getInt("succeed") == 0) {//添加失败
                         Toast.makeText(Gaiaa_SelectPlantCycle_Activity.this, response.getString("message"), Toast.LENGTH_LONG).show();
