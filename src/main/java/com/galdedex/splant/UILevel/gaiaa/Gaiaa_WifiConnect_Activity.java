@@ -216,7 +216,7 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
         builder.setMessage(getString(R.string.gaiaa_wificonnect_txt10));
         builder.setTitle(getString(R.string.gaiaa_wificonnect_txt11));
         builder.setNegativeButton(getString(R.string.system_ok),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -224,7 +224,7 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
                     }
                 });
         builder.setPositiveButton(getString(R.string.system_cancel),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
