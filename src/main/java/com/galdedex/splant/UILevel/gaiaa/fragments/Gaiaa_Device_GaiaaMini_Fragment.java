@@ -48,6 +48,7 @@ import com.galdedex.splant.R;
 import com.galdedex.splant.SystemDefinedLevel.GenericControls.Dialog.CustomDialog;
 import com.galdedex.splant.SystemDefinedLevel.GenericControls.Dialog.LoadingDialog;
 import com.galdedex.splant.SystemDefinedLevel.QRCode.QRImage;
+import com.galdedex.splant.SystemDefinedLevel.Services.UdpService;
 import com.galdedex.splant.SystemDefinedLevel.Utils.System_DataType_Util;
 import com.galdedex.splant.SystemDefinedLevel.Utils.System_Util;
 import com.galdedex.splant.UILevel.Utils.sPlantUitl;
@@ -665,7 +666,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         int what = msg.what;
         // The network-error branch also ends the UDP task; the timeout branches below (-2, -1)
         // only close the dialog or the spinner.
-        if (what == 100002) { //网络错误
+        if (what == UdpService.SEND_ERROR) { //网络错误
             Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
             Global.udpService.finishTask();
             materialRefreshLayout.finishRefresh();
@@ -681,7 +682,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         } else if (what == -1) {//刷新超时
             materialRefreshLayout.finishRefresh();
             return;
-        } else if (what == 100001) {//设备无应答
+        } else if (what == UdpService.SEND_TIMEOUT) {//设备无应答
             Toast.makeText(getContext(), getString(R.string.gaiaa_devicenoanswer_txt), Toast.LENGTH_SHORT).show();
             materialRefreshLayout.finishRefresh();
             if (loadingDialog != null) {
@@ -692,14 +693,14 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             // The cast unboxes msg.obj, so it must be an Integer. Anything else throws, and the
             // outer handler swallows the exception.
             int state = (int) msg.obj;
-            if (state == 10000) {
+            if (state == sPlantCProtocol.UNFIND_USER) {
                 Toast.makeText(getContext(), getString(R.string.gaiaa_unfinduser_txt), Toast.LENGTH_SHORT).show();
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-            } else if (state == 10001) {
+            } else if (state == sPlantCProtocol.DEVICE_OFFLINE) {
                 deviceOffLine();
-            } else if (state == 10002) {
+            } else if (state == sPlantCProtocol.DEVICE_BUSY) {
                 //设备忙
                 Toast.makeText(getContext(), getString(R.string.gaiaa_device_busy_txt), Toast.LENGTH_SHORT).show();
             }
