@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -65,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.json.JSONObject;
 
 /**
  * One device page inside the ViewPager vp_devices. It shows state that comes from two places: the
@@ -107,7 +109,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
     private ToggleButton togBtn_lightMode, togBtn_lightTimeSwitch;
     private ImageButton imgBtn_changeMode, imgBtn_connectWifi, imgBtn_flz, imgBtn_water, imgBtn_spray, imgBtn_qr, imgBtn_delPlant, imgBtn_edit, imgBtn_waterLevel;
     private SeekBar skBar_lightValue, skBar_lightTime;
-    private android.widget.TextView tv_activationDays, tv_lightTimeTxt, tv_abnCount, tv_deviceName, tv_notice;
+    private TextView tv_activationDays, tv_lightTimeTxt, tv_abnCount, tv_deviceName, tv_notice;
     private ImageView img_light24, img_userListSwitch, img_ic_gaiaamini;
     private LinearLayout ll_control, ll_notice;
     private ListView lv_userList;
@@ -354,7 +356,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             //异步网络请求http协议(post)，并对得到的json数据包进行解析
             sPlantClient.post("/Admin/Apis/DevicesDetail", params, new sPlantJsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (response.getInt("succeed") == 1) {
                             Gson gson = new Gson();
@@ -375,7 +377,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -479,7 +481,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             params.put("userId", Global.user.getUserid());
             sPlantClient.post("/Admin/Apis/plantInfoList", params, new sPlantJsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (response.getInt("succeed") == 1) {
                             Gson gson = new Gson();
@@ -512,7 +514,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -534,7 +536,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             params.put("updateData", map);
             sPlantClient.post("/Admin/Apis/updateDeviceInfo", params, new sPlantJsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (response.getInt("succeed") == 1) {
                             // Edit mode is left only on success. On failure the edit box stays
@@ -565,7 +567,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1028,7 +1030,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         builder.setTitle(getString(R.string.gaiaa_device_gaiaamini_txt14));
         //确定按钮
         builder.setPositiveButton(getString(R.string.system_ok),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //根据当前模式切换
                         if (workModeState) {
@@ -1043,7 +1045,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 });
         //取消按钮
         builder.setNegativeButton(getString(R.string.system_cancel),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -1060,14 +1062,14 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         builder.setMessage(getString(R.string.gaiaa_flz_txt11));
         builder.setTitle(getString(R.string.gaiaa_flz_txt10));
         //左键
-        builder.setPositiveButton(getString(R.string.gaiaa_flz_txt3), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.gaiaa_flz_txt3), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 sendSingleOrder(protocol.startFlz(16));
                 dialog.dismiss();
             }
         });
         //右键
-        builder.setNegativeButton(getString(R.string.gaiaa_flz_txt12), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.gaiaa_flz_txt12), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 sendSingleOrder(protocol.startFlz(0));
                 dialog.dismiss();
@@ -1087,7 +1089,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             params.put("userId", deviceBindUserInfo.getUserid());
             sPlantClient.post("/Admin/Apis/deviceTransferController", params, new sPlantJsonHttpResponseHandler() {
                 @Override//成功
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (response.getInt("succeed") == 1) {
                             //更新主控用户
@@ -1104,7 +1106,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1118,13 +1120,13 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
         builder.setMessage(getString(R.string.gaiaa_device_gaiaamini_txt16));
         builder.setTitle(getString(R.string.gaiaa_device_gaiaamini_txt17));
-        builder.setPositiveButton(getString(R.string.system_yes), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.system_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 changeDevicePermission(deviceBindUserInfo);
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(getString(R.string.system_no), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.system_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -1140,13 +1142,13 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
         builder.setMessage(R.string.gaiaa_device_gaiaamini_txt18);
         builder.setTitle(R.string.gaiaa_device_gaiaamini_txt19);
-        builder.setPositiveButton(getString(R.string.system_yes), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.system_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 deleteUser(deviceBindUserInfo);
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(getString(R.string.system_no), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.system_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -1165,7 +1167,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             params.put("userId", deviceBindUserInfo.getUserid());
             sPlantClient.post("/Admin/Apis/deleteBindDevice", params, new sPlantJsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         //解绑成功后刷新用户列表
                         if (response.getInt("succeed") == 1) {
@@ -1176,7 +1178,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1189,7 +1191,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
      */
     public void setListViewHeightBasedOnChildren(ListView listView) {
         // 获取ListView对应的Adapter
-        android.widget.ListAdapter listAdapter = listView.getAdapter();
+        ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) {
             return;
         }
@@ -1222,7 +1224,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             params.put("devicesId", device.getDevicesid());
             sPlantClient.post("/Admin/Apis/getDeviceBindUserId", params, new sPlantJsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         //如果请求成功
                         if (response.getInt("succeed") == 1) {
@@ -1266,7 +1268,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1282,7 +1284,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
         builder.setMessage(getString(R.string.gaiaa_device_gaiaamini_txt21));
         builder.setTitle(getString(R.string.gaiaa_device_gaiaamini_txt22));
-        builder.setPositiveButton(getString(R.string.system_ok), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.system_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 RequestParams params = new RequestParams();
                 params.put("userId", Global.user.getUserid());
@@ -1291,7 +1293,7 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 params.put("devPlantId", curPlantInfo.getDevplantid());
                 sPlantClient.post("/Admin/Apis/deviceDeletePlant", params, new sPlantJsonHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (response.getInt("succeed") == 1) {
                                 tv_abnCount.setVisibility(View.GONE);
@@ -1311,14 +1313,14 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isAdded()) Toast.makeText(getContext(), getString(R.string.gaiaa_network_error_txt), Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(getString(R.string.system_cancel), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.system_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
