@@ -715,10 +715,10 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
             //按返回的指令类型处理
             if (recvBytes[19] == 24) {
                 if (imgBtn_water.isEnabled()) {
-                    String switchHex = System_DataType_Util.byteToBit(recvBytes[39]);
+                    String switchBits = System_DataType_Util.byteToBit(recvBytes[39]);
                     // Only the last character of the bit string for byte 39 decides the watering
                     // state. "1" means on, and anything else means off.
-                    String state = switchHex.substring(switchHex.length() - 1, switchHex.length());
+                    String state = switchBits.substring(switchBits.length() - 1, switchBits.length());
                     if (state.equals("1")) {
                         imgBtn_water.setImageResource(R.mipmap.gaiaa_device_btn_water_on);
                         waterState = true;
@@ -808,8 +808,8 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 }
                 materialRefreshLayout.finishRefresh();
             } else if (recvBytes[19] == 23) {
-                int waterState1 = recvBytes[22];
-                if (waterState1 == 1) {
+                int recvWaterState = recvBytes[22];
+                if (recvWaterState == 1) {
                     waterState = true;
                     imgBtn_water.setImageResource(R.mipmap.gaiaa_device_btn_water_on);
                 } else {
@@ -1385,13 +1385,13 @@ public class Gaiaa_Device_GaiaaMini_Fragment extends Fragment implements View.On
                 //进入植物的详情界面
                 if (curPlantInfo != null) {
                     if (device != null) {
-                        Intent intent2 = new Intent(getContext(), Gaiaa_Plant_Activity.class);
-                        intent2.putExtra("devplantId", curPlantInfo.getDevplantid());
-                        intent2.putExtra("type", curPlantInfo.getType());
-                        intent2.putExtra("deviceType", device.getType());
-                        intent2.putExtra("fragmentTag", fragmentTag);
-                        intent2.putExtra("postion", 0);
-                        getContext().startActivity(intent2);
+                        Intent plantIntent = new Intent(getContext(), Gaiaa_Plant_Activity.class);
+                        plantIntent.putExtra("devplantId", curPlantInfo.getDevplantid());
+                        plantIntent.putExtra("type", curPlantInfo.getType());
+                        plantIntent.putExtra("deviceType", device.getType());
+                        plantIntent.putExtra("fragmentTag", fragmentTag);
+                        plantIntent.putExtra("postion", 0);
+                        getContext().startActivity(plantIntent);
                     }
                 } else {
                     //绑定植物
