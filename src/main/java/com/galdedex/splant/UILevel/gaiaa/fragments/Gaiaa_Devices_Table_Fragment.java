@@ -136,14 +136,14 @@ public class Gaiaa_Devices_Table_Fragment extends Fragment implements View.OnCli
     private boolean isAddDeviceBtn() {
         // Precondition: Global.deviceList is non-null, which displayMode checks first. A single
         // entry without a devicesid counts as only the add item.
-        boolean b = false;
+        boolean isAddDevice = false;
         if (Global.deviceList.size() == 1) {
             Device device = Global.deviceList.get(0);
             if (device.getDevicesid() == null) {
-                b = true;
+                isAddDevice = true;
             }
         }
-        return b;
+        return isAddDevice;
     }
 
     /**
