@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Gaiaa_Devices_Slide_Fragment extends Fragment{
-    List<Fragment> mDeviceList = new ArrayList<>();
+    List<Fragment> mDeviceFragments = new ArrayList<>();
     private ViewPager vp_devices;
     private LinearLayout ll_points;
 
@@ -61,7 +61,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
      */
     private void initFragmetList() {
         if (Global.deviceList != null && Global.deviceList.size() > 0) {
-            mDeviceList.clear();
+            mDeviceFragments.clear();
 
             if (ll_points != null)
                 ll_points.removeAllViews();
@@ -79,18 +79,18 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
                 // getDeviceData read the arguments, so their callers skip the last page, where
                 // this entry is kept.
                 if (device.getDevid().equals("0")) {
-                    mDeviceList.add(new Gaiaa_AddDevice_Fragment());
+                    mDeviceFragments.add(new Gaiaa_AddDevice_Fragment());
                 } else {
                     // Any type other than 1 gets the mini fragment. The casts in changeDevice and
                     // getDeviceData depend on the same split.
                     if (device.getType() == 1) {
                         Gaiaa_Device_Gaiaa_Fragment gaiaaFragment = new Gaiaa_Device_Gaiaa_Fragment();
                         gaiaaFragment.setArguments(bundle);
-                        mDeviceList.add(gaiaaFragment);
+                        mDeviceFragments.add(gaiaaFragment);
                     } else {
                         Gaiaa_Device_GaiaaMini_Fragment gaiaaMiniFragment = new Gaiaa_Device_GaiaaMini_Fragment();
                         gaiaaMiniFragment.setArguments(bundle);
-                        mDeviceList.add(gaiaaMiniFragment);
+                        mDeviceFragments.add(gaiaaMiniFragment);
                     }
                 }
 
@@ -112,7 +112,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
     private void initViewPager(){
         FragmentManager mFragmentManager = getChildFragmentManager();
 
-        mViewPagerFragmentAdapter = new System_ViewPagerStateFragment_Adapter(mFragmentManager, mDeviceList);
+        mViewPagerFragmentAdapter = new System_ViewPagerStateFragment_Adapter(mFragmentManager, mDeviceFragments);
         vp_devices.addOnPageChangeListener(new ViewPagetOnPagerChangedLisenter());
         vp_devices.setAdapter(mViewPagerFragmentAdapter);
 
@@ -127,7 +127,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
         // itself.
         if(Global.deviceList.size()>1&&isInit){
             if(Global.udpService!=null){
-                if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceList.size() - 1)
+                if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceFragments.size() - 1)
                     getDeviceData(vp_devices.getCurrentItem());
             }else {
                 // UDP service not ready yet: retry later
@@ -164,7 +164,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
             }
 
             // The last page is the add-device entry, which has no device to load.
-            if(position!=mDeviceList.size()-1)
+            if(position!=mDeviceFragments.size()-1)
                 changeDevice(position);
         }
 
@@ -180,7 +180,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
     }
 
     private void changeDevice(int pos){
-        Fragment curDeviceFragment = mDeviceList.get(pos);
+        Fragment curDeviceFragment = mDeviceFragments.get(pos);
         Bundle bundle = curDeviceFragment.getArguments();
         String deviceId = bundle.getString("deviceId");
         Device curDevice = sPlantUitl.getDevice(deviceId);
@@ -198,12 +198,12 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
     }
 
     private void setCurDevice(){
-        if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceList.size() - 1)
+        if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceFragments.size() - 1)
             changeDevice(vp_devices.getCurrentItem());
     }
 
     private void getDeviceData(int pos){
-        Fragment curDeviceFragment = mDeviceList.get(pos);
+        Fragment curDeviceFragment = mDeviceFragments.get(pos);
         Bundle bundle = curDeviceFragment.getArguments();
         String deviceId = bundle.getString("deviceId");
         Device curDevice = sPlantUitl.getDevice(deviceId);
@@ -223,7 +223,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             if (Global.udpService != null) {
-                if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceList.size() - 1)
+                if (vp_devices != null && vp_devices.getCurrentItem() != mDeviceFragments.size() - 1)
                     getDeviceData(vp_devices.getCurrentItem());
             }
         }
