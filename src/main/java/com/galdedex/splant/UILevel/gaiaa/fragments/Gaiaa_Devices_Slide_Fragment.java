@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,9 +109,7 @@ public class Gaiaa_Devices_Slide_Fragment extends Fragment{
     }
 
     private void initViewPager(){
-        FragmentManager mFragmentManager = getChildFragmentManager();
-
-        mViewPagerFragmentAdapter = new System_ViewPagerStateFragment_Adapter(mFragmentManager, mDeviceFragments);
+        mViewPagerFragmentAdapter = new System_ViewPagerStateFragment_Adapter(getChildFragmentManager(), mDeviceFragments);
         vp_devices.addOnPageChangeListener(new ViewPagetOnPagerChangedLisenter());
         vp_devices.setAdapter(mViewPagerFragmentAdapter);
 
