@@ -395,8 +395,8 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
                 break;
             /*关于盖娅*/
             case R.id.rl_about:
-                Intent intent1=new Intent(getContext(),Gaiaa_AboutUs_Activity.class);
-                getActivity().startActivity(intent1);
+                Intent aboutIntent=new Intent(getContext(),Gaiaa_AboutUs_Activity.class);
+                getActivity().startActivity(aboutIntent);
                 break;
             /*问题栏目*/
             case R.id.rl_questions:
@@ -404,10 +404,10 @@ public class Gaiaa_Me_Fragment extends Fragment implements View.OnClickListener 
                     // An example of the built address: user 42 with language 2 gives
                     // <server>/Home/Help/index.html?user=42&lang=2.
                     String url=sPlantAsyncHttpClient.getInstance().getServerUrl()+"/Home/Help/index.html?user="+Global.user.getUserid()+"&lang="+Global.language;
-                    Intent intent2=new Intent(getActivity(),System_Web_Activity.class);
-                    intent2.putExtra("url",url);
-                    intent2.putExtra("title",getString(R.string.gaiaa_me_txt8));
-                    getActivity().startActivity(intent2);
+                    Intent helpIntent=new Intent(getActivity(),System_Web_Activity.class);
+                    helpIntent.putExtra("url",url);
+                    helpIntent.putExtra("title",getString(R.string.gaiaa_me_txt8));
+                    getActivity().startActivity(helpIntent);
                 }
                 break;
         }
