@@ -57,8 +57,7 @@ public class Gaiaa_Ency_PlantType_Adapter extends RecyclerView.Adapter<Gaiaa_Enc
     @Override
     public PlantTypeInfoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = mInflater.inflate(R.layout.gaiaa_planttype_adapter_item, viewGroup, false);
-        PlantTypeInfoViewHolder viewHolder = new PlantTypeInfoViewHolder(view);
-        return viewHolder;
+        return new PlantTypeInfoViewHolder(view);
     }
 
     @Override
