@@ -69,9 +69,9 @@ public class UdpService extends Service implements IUdpService {
                 commThread.start();
                 //启动计数定时器
                 commTimerTask = new CommTimerTask();
-                // First check runs after 50 ms, then every 2000 ms, equal to RESEND_INV.
+                // First check runs after 50 ms, then every RESEND_INV.
                 commTimer = new Timer();
-                commTimer.schedule(commTimerTask, 50, 2000);
+                commTimer.schedule(commTimerTask, 50, RESEND_INV);
             }
         } catch (Exception e) {
 
