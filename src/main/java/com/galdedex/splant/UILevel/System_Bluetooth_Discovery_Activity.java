@@ -77,9 +77,7 @@ public class System_Bluetooth_Discovery_Activity extends Activity implements Vie
                     Intent intent = new Intent(System_Bluetooth_Discovery_Activity.this,
                             System_Bluetooth_Main_Activity.class);
                     Bundle bundle = new Bundle();
-                    // This key must match the extra name that the main screen reads back with
-                    // BluetoothDevice.EXTRA_DEVICE.
-                    bundle.putParcelable("android.bluetooth.device.extra.DEVICE", device);
+                    bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
                     intent.putExtras(bundle);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
