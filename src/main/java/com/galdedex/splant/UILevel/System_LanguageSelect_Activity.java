@@ -61,8 +61,8 @@ public class System_LanguageSelect_Activity extends Gaiaa_Base_Activity
 
 		btn_enter = (Button) findViewById(R.id.btn_enter);
 
-		// When nothing has been saved yet, language defaults to
-		// English and isAuto defaults to true, so the first run follows the system locale.
+		// When nothing has been saved yet, language defaults to English and isAuto defaults to
+		// true, so the first run follows the system locale.
 		SharedPreferences preferences = getSharedPreferences("languageConfig", MODE_PRIVATE);
 		String language = preferences.getString("language",  Locale.ENGLISH.getLanguage());
 		boolean isAuto = preferences.getBoolean("isAuto", true);
