@@ -109,7 +109,7 @@ public class Gaiaa_WifiConnect_Activity extends Gaiaa_Base_Activity implements O
         mSnifferSmartLinker = SnifferSmartLinker.getInstence();
         // This receiver enables Enter only while Wi-Fi is connected and refills the SSID field on
         // each change. onDestroy unregisters it.
-        registerReceiver(mWifiChangedReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mWifiChangedReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
